@@ -1,0 +1,26 @@
+package com.garsatix.audioplayer;
+
+/**
+ * Passes the loaded track and item to the activity. Status messages are kept only for codes -3 and
+ * -1.
+ */
+final class AudioPlayerActivity$16 implements MediaController.LoadListener {
+    final AudioPlayerActivity this$0;
+    final AudioItem item;
+
+    AudioPlayerActivity$16(AudioPlayerActivity activity, AudioItem audioitem) {
+        this$0 = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadedTrack loadedtrack) {
+        AudioPlayerActivity.access$3300(this$0, item, loadedtrack);
+    }
+
+    @Override
+    public final void onStatus(String message, int code) {
+        if (code == -3 || code == -1)
+            this$0.statusMessage = message;
+    }
+}

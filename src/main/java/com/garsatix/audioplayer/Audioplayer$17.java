@@ -1,0 +1,35 @@
+package com.garsatix.audioplayer;
+
+final class Audioplayer$17 implements TrackInfoListener {
+	final Audioplayer outer;
+	final AudioItem item;
+
+	Audioplayer$17(Audioplayer audioplayer, AudioItem paramAudioService$AudioItem) {
+		outer = audioplayer;
+		item = paramAudioService$AudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+		// Dialog 3 is removed first. All info fields and trackInfoReady are set before dialog 2 is
+		// shown.
+		outer.removeDialog(3);
+		Audioplayer.access$5300(outer);
+		outer.infoPath = item.path;
+		if (paramTrackInfo != null) {
+			outer.infoTitle = paramTrackInfo.title;
+			outer.infoArtist = paramTrackInfo.artist;
+			outer.infoAlbum = paramTrackInfo.album;
+		} else {
+			outer.infoTitle = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+		}
+		outer.infoComment = "";
+		outer.infoDescription = item.description;
+		Audioplayer.access$5100(outer);
+		outer.trackInfoReady = true;
+		Audioplayer.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

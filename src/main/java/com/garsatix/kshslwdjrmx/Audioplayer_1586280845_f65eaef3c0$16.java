@@ -1,0 +1,25 @@
+package com.garsatix.kshslwdjrmx;
+
+final class Audioplayer_1586280845_f65eaef3c0$16 implements ItemLoader.PlaylistListener {
+    final Audioplayer_1586280845_f65eaef3c0 owner;
+    final AudioItem audioItem;
+
+    Audioplayer_1586280845_f65eaef3c0$16(Audioplayer_1586280845_f65eaef3c0 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        Audioplayer_1586280845_f65eaef3c0.access$3300(this.owner, this.audioItem, loadResult);
+    }
+
+    @Override
+    public final void onStatus(String str, int i) {
+        // Only status codes -3 and -1 overwrite lastStatusMessage. Every other code is ignored, so
+        // the last matching message is kept.
+        if (i == -3 || i == -1) {
+            this.owner.lastStatusMessage = str;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.garsatix.kshslwdjrmx;
+
+final class Audioplayer_1586280845_f65eaef3c0$18 implements Runnable {
+    final Audioplayer_1586280845_f65eaef3c0 owner;
+    final AudioItem audioItem;
+
+    Audioplayer_1586280845_f65eaef3c0$18(Audioplayer_1586280845_f65eaef3c0 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audioplayer_1586280845_f65eaef3c0.access$5300(this.owner);
+        Audioplayer_1586280845_f65eaef3c0.access$5500(this.owner);
+        this.owner.editUri = this.audioItem.uri;
+        this.owner.editTitle = "";
+        this.owner.editArtist = "";
+        this.owner.editAlbum = "";
+        this.owner.editComment = "";
+        this.owner.editItemId = this.audioItem.id;
+        Audioplayer_1586280845_f65eaef3c0.access$5100(this.owner);
+        this.owner.showingTrackEditor = true;
+        this.owner.showDialog(2);
+    }
+}

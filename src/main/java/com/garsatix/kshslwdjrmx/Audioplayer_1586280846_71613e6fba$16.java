@@ -1,0 +1,30 @@
+package com.garsatix.kshslwdjrmx;
+
+/**
+ * Forwards playlist results to the owner. Errors with codes -3 and -1 only store the message on
+ * the owner. Any other code is ignored.
+ */
+final class PlaylistResultListener implements Loader.PlaylistListener {
+    private final Audioplayer_1586280846_71613e6fba owner;
+    private final AudioItem item;
+
+    PlaylistResultListener(Audioplayer_1586280846_71613e6fba owner,
+                           AudioItem item) {
+        this.owner = owner;
+        this.item  = item;
+    }
+
+    @Override
+    public final void onPlaylistResult(LoadResult result) {
+        Audioplayer_1586280846_71613e6fba.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onPlaylistError(String message, int code) {
+        if (code == -3 ||
+            code == -1
+        ) {
+            owner.errorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.garsatix.kshslwdjrmx;
+
+final class TrackInfoListener implements TrackInfoCallback {
+    private final Audioplayer_1586280846_71613e6fba owner;
+    private final AudioItem item;
+
+    TrackInfoListener(Audioplayer_1586280846_71613e6fba owner,
+                      AudioItem item) {
+        this.owner = owner;
+        this.item  = item;
+    }
+
+    /**
+     * Called when the track's info (to be displayed
+     * in the dialog) is received
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        // Removes dialog 3 before filling the fields and showing dialog 2.
+        owner.removeDialog(3);
+        Audioplayer_1586280846_71613e6fba.access$5300(owner);
+
+        owner.trackName = item.title;
+        // With no track info, artist, album and year are cleared so no values carry over from an
+        // earlier track. The comment is always cleared.
+        if (trackInfo != null) {
+            owner.artist = trackInfo.artist;
+            owner.album = trackInfo.album;
+            owner.year = trackInfo.year;
+        } else {
+            owner.artist = "";
+            owner.album = "";
+            owner.year = "";
+        }
+        owner.comment = "";
+        owner.path = item.path;
+
+        Audioplayer_1586280846_71613e6fba.access$5100(owner);
+
+        // infoReady is set only after every field is filled and before the dialog is shown.
+        owner.infoReady = true;
+        Audioplayer_1586280846_71613e6fba.access$5500(owner);
+        owner.showDialog(2);
+
+    }
+}

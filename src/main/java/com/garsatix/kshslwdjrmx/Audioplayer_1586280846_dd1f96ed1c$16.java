@@ -1,0 +1,33 @@
+package com.garsatix.kshslwdjrmx;
+
+/**
+ * Load callback bound to one audio item. Results go to the owner, and some failures are recorded.
+ */
+final class Audioplayer_1586280846_dd1f96ed1c$16
+	implements Loader.LoadListener
+{
+	final Audioplayer_1586280846_dd1f96ed1c owner;
+	final AudioItem item;
+
+	Audioplayer_1586280846_dd1f96ed1c$16(Audioplayer_1586280846_dd1f96ed1c audioplayer, AudioItem audioitem)
+	{
+		owner = audioplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(LoadResult loadresult)
+	{
+		Audioplayer_1586280846_dd1f96ed1c.access$3300(owner, item, loadresult);
+	}
+
+	@Override
+	public final void onFailure(String message, int errorCode)
+	{
+		// Only these two codes record the message. Any other failure code is dropped.
+		if(errorCode == -3 || errorCode == -1)
+		{
+			owner.lastLoadError = message;
+		}
+	}
+}

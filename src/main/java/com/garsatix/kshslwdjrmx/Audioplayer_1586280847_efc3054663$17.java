@@ -1,0 +1,41 @@
+package com.garsatix.kshslwdjrmx;
+
+final class Audioplayer_1586280847_efc3054663$17
+        implements TrackInfoListener {
+
+    final Audioplayer_1586280847_efc3054663 this$0;
+
+    final AudioItem val$item;
+
+    Audioplayer_1586280847_efc3054663$17(Audioplayer_1586280847_efc3054663 audiodroid, AudioItem audioitem) {
+        this.this$0 = audiodroid;
+        this.val$item = audioitem;
+    }
+
+    /**
+     * Fills the track-info fields from the lookup, then opens dialog 2 to edit them. A null info
+     * leaves artist, album and genre empty, so no values from an earlier track remain; the comment
+     * is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this$0.removeDialog(3);
+        Audioplayer_1586280847_efc3054663.access$5300(this$0);
+        this$0.trackTitle = val$item.title;
+        if (info != null) {
+            this$0.trackArtist = info.artist;
+            this$0.trackAlbum = info.album;
+            this$0.trackGenre = info.genre;
+        } else {
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackGenre = "";
+        }
+        this$0.trackComment = "";
+        this$0.trackPath = val$item.path;
+        Audioplayer_1586280847_efc3054663.access$5100(this$0);
+        this$0.editingTrackInfo = true;
+        Audioplayer_1586280847_efc3054663.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

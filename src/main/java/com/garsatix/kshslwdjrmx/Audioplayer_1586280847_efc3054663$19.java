@@ -1,0 +1,21 @@
+package com.garsatix.kshslwdjrmx;
+
+import android.widget.Toast;
+
+final class Audioplayer_1586280847_efc3054663$19
+        implements Runnable {
+
+    final Audioplayer_1586280847_efc3054663 this$0;
+
+    Audioplayer_1586280847_efc3054663$19(Audioplayer_1586280847_efc3054663 audiodroid) {
+        this.this$0 = audiodroid;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // The duration 1 equals Toast.LENGTH_LONG; the message appears in place of the edit
+        // dialog.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
