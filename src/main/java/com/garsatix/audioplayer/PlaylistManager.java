@@ -8,6 +8,10 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.garsatix.kshslwdjrmx.AudioService;
+import com.garsatix.kshslwdjrmx.Playlist;
+import com.garsatix.kshslwdjrmx.PlaylistStatus;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -119,8 +123,8 @@ public class PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the age.
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, playlistFilename);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long age = currentTime - loader.timestamp;
                     if (maxAgeMilliseconds > 0) {
                         // With a one-day limit (86,400,000 ms), a file saved 25 hours ago has an
@@ -131,9 +135,9 @@ public class PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -169,7 +173,7 @@ public class PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME_EXTRA, playlistFilename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -185,7 +189,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -277,7 +281,7 @@ public class PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(FILENAME_EXTRA, playlistFilename);
                                 broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still
@@ -287,7 +291,7 @@ public class PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                             broadcastIntent.putExtra(FILENAME_EXTRA, playlistFilename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -336,7 +340,7 @@ public class PlaylistManager extends IntentService {
                                 this.expander.author = playlist.author;
                                 this.expander.artwork = playlist.artwork;
                                 expandedPlaylist = this.expander
-                                        .addTracks(files, titles, descriptions, trackTypes).build();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -346,7 +350,7 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
@@ -356,7 +360,7 @@ public class PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA,
                                     expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -395,7 +399,7 @@ public class PlaylistManager extends IntentService {
                 this.loader = new Playlist.PlaylistLoader(playlist);
                 if (this.loader != null) {
                     try {
-                        this.loader.write(this, playlistFilename);
+                        this.loader.save(this, playlistFilename);
                         saved = true;
                         setStatus(PlaylistStatus.SAVED);
                         broadcastPlaylistSaved(playlistFilename);

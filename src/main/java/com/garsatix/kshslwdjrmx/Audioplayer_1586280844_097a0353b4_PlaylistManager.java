@@ -192,7 +192,7 @@ public class Audioplayer_1586280844_097a0353b4_PlaylistManager extends IntentSer
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // An expansion is cancelled whatever the status.
@@ -214,7 +214,7 @@ public class Audioplayer_1586280844_097a0353b4_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -407,7 +407,7 @@ public class Audioplayer_1586280844_097a0353b4_PlaylistManager extends IntentSer
                             (res = getResources()) != null) {
                         // Stored in the field so CANCEL and onDestroy can cancel a running
                         // expansion.
-                        playlistExpander = new Playlist.PlaylistExpander(target.id, target.name);
+                        playlistExpander = new Playlist.PlaylistExpander(target.id, target.title);
                         if (playlistExpander != null) {
                             // get the resources given
                             final String[] filenames = res.getStringArray(filesResId);
@@ -416,13 +416,7 @@ public class Audioplayer_1586280844_097a0353b4_PlaylistManager extends IntentSer
                                     descriptionsResId);
                             final String[] trackTypes = res.getStringArray(
                                     trackTypesResId);
-                            // These are assigned from target, so the built playlist refers to the
-                            // same header, options, metadata and extras objects.
-                            playlistExpander.header = target.header;
-                            playlistExpander.options = target.options;
-                            playlistExpander.metadata = target.metadata;
-                            playlistExpander.extras = target.extras;
-                            playlist = playlistExpander.setTracks(
+                            playlist = playlistExpander.expand(
                                     filenames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -436,9 +430,9 @@ public class Audioplayer_1586280844_097a0353b4_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given target, the playlist as it was before expanding.
-                        // currentPlaylist then becomes the built playlist.
-                        AudioService.onPlaylistExpanded(target);
+                        // AudioService is given the built playlist, which then becomes
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         expandedPlaylist = playlist;
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -492,7 +486,7 @@ public class Audioplayer_1586280844_097a0353b4_PlaylistManager extends IntentSer
                 playlistLoader.open(this, fileName);
                 // check for stale playlist
                 if (!playlistLoader.isCancelled()
-                        && !playlistLoader.isFailed()) {
+                        && !playlistLoader.hasError()) {
                     // With timestamp 1,000 ms before now and a maximum of 86,400,000, the age is
                     // 1,000 and the playlist is fresh.
                     final long ageMilliSecs =
@@ -504,7 +498,7 @@ public class Audioplayer_1586280844_097a0353b4_PlaylistManager extends IntentSer
                             || ageMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called before onHandleIntent checks for cancellation.
                         AudioService.onPlaylistLoaded(playlist);

@@ -125,11 +125,11 @@ public class Audioplayer_1586280845_6d85be35e4_PlaylistManager extends IntentSer
                 // a file modified 90,000,000 ms before startTime, the age exceeds maxAge, so the
                 // result is STALE.
                 long startTime = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.open(this, fileName);
+                if (loader.isCancelled() || loader.hasError()) {
                     return null;
                 }
-                long lastModified = loader.lastModified;
+                long lastModified = loader.timestamp;
                 long lastModifiedAgeMillisecs = startTime - lastModified;
                 // A zero or negative maxAge skips the check. A negative age, where the file is
                 // newer than startTime, also counts as stale.
@@ -138,7 +138,7 @@ public class Audioplayer_1586280845_6d85be35e4_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist loadedPlaylist = loader.getPlaylist(this);
+                Playlist loadedPlaylist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is notified before onHandleIntent stores the playlist in the static
@@ -232,7 +232,7 @@ public class Audioplayer_1586280845_6d85be35e4_PlaylistManager extends IntentSer
         // The loader is not cancelled during SAVING, so an in-progress save can finish. A pending
         // or running expander is always cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (loader.isPending() || loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -338,11 +338,9 @@ public class Audioplayer_1586280845_6d85be35e4_PlaylistManager extends IntentSer
 
                                 Playlist.PlaylistExpander e = expander;
                                 e.description = existingPlaylist.description;
-                                e.genre = existingPlaylist.genre;
                                 e.artwork = existingPlaylist.artwork;
-                                e.language = existingPlaylist.language;
 
-                                expandedPlaylist = e.addTracks(filePaths, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = e.expand(filePaths, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -363,7 +361,7 @@ public class Audioplayer_1586280845_6d85be35e4_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
 
@@ -411,7 +409,7 @@ public class Audioplayer_1586280845_6d85be35e4_PlaylistManager extends IntentSer
             if ("com.samplelabs.kshslwdjrmx.Audioplayer_1586280845_6d85be35e4.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -100,7 +100,7 @@ public class Audioplayer_1586280845_f65eaef3c0_PlaylistManager extends IntentSer
             // The time is taken before loading so the load's own duration is not counted as age.
             long nowMillis = System.currentTimeMillis();
 
-            playlistFile.load(this, filename);
+            playlistFile.open(this, filename);
 
             if (playlistFile.isCancelled() || playlistFile.hasError()) {
                 return playlist;
@@ -109,7 +109,7 @@ public class Audioplayer_1586280845_f65eaef3c0_PlaylistManager extends IntentSer
             // Example: maxAgeMillis 86,400,000 and a file saved 25 h ago gives an age of
             // 90,000,000, which is stale. A negative age means the stored timestamp is in the
             // future, and that is treated as stale too.
-            long ageMillis = nowMillis - playlistFile.timestampMillis;
+            long ageMillis = nowMillis - playlistFile.timestamp;
 
             if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
@@ -117,7 +117,7 @@ public class Audioplayer_1586280845_f65eaef3c0_PlaylistManager extends IntentSer
             }
 
             // Reached only when the age check passed or was disabled by a max age of 0 or less.
-            playlist = playlistFile.getPlaylist(this);
+            playlist = playlistFile.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -147,7 +147,7 @@ public class Audioplayer_1586280845_f65eaef3c0_PlaylistManager extends IntentSer
             String[] files = null, titles = null, descriptions = null, trackTypes = null;
             // Stored in the field before expanding so onStartCommand or onDestroy can cancel it
             // while it runs.
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander != null) {
                 files = res.getStringArray(filesResId);
                 titles = res.getStringArray(titlesResId);
@@ -156,9 +156,7 @@ public class Audioplayer_1586280845_f65eaef3c0_PlaylistManager extends IntentSer
 
                 // Carry the loaded playlist's properties over to the expanded one
                 expander.description = playlist.description;
-                expander.version = playlist.version;
                 expander.category = playlist.category;
-                expander.tags = playlist.tags;
 
                 newPlaylist = expander.expand(
                     files,
@@ -209,7 +207,7 @@ public class Audioplayer_1586280845_f65eaef3c0_PlaylistManager extends IntentSer
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -243,7 +241,7 @@ public class Audioplayer_1586280845_f65eaef3c0_PlaylistManager extends IntentSer
         localIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -361,7 +359,7 @@ public class Audioplayer_1586280845_f65eaef3c0_PlaylistManager extends IntentSer
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     // Broadcasts the Intent to receivers in this app
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 }
             } else {
                 // Broadcast error
@@ -372,7 +370,7 @@ public class Audioplayer_1586280845_f65eaef3c0_PlaylistManager extends IntentSer
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
                 // Broadcasts the Intent to receivers in this app
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -426,7 +424,7 @@ public class Audioplayer_1586280845_f65eaef3c0_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Broadcast playlist
@@ -438,7 +436,7 @@ public class Audioplayer_1586280845_f65eaef3c0_PlaylistManager extends IntentSer
                         Audioplayer_1586280845_f65eaef3c0_PlaylistManager.setLoadedPlaylist(playlist);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         // Broadcasts the Intent to receivers in this app
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so receivers hear of the

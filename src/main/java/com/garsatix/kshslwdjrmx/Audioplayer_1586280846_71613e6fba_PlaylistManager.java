@@ -86,24 +86,24 @@ public class Audioplayer_1586280846_71613e6fba_PlaylistManager extends IntentSer
 			try
 			{
 				// Age is measured from before the load starts. With the one-day default,
-				// dateCreated 25 hours earlier gives 90,000,000 > 86,400,000, so STALE.
+				// a timestamp 25 hours earlier gives 90,000,000 > 86,400,000, so STALE.
 				long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				// A cancelled or failed loader sets no status here and returns null.
-				if(!loader.isCancelled() && !loader.hasFailed())
+				if(!loader.isCancelled() && !loader.hasError())
 				{
-					long ageMilliseconds = now - loader.dateCreated;
+					long ageMilliseconds = now - loader.timestamp;
 
 					// A non-positive maximum age accepts a playlist of any age
 					if(maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist to the AudioService.
-						AudioService.queuePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -196,7 +196,7 @@ public class Audioplayer_1586280846_71613e6fba_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audioplayer_1586280846_71613e6fba_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -233,7 +233,7 @@ public class Audioplayer_1586280846_71613e6fba_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -324,7 +324,7 @@ public class Audioplayer_1586280846_71613e6fba_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -336,7 +336,7 @@ public class Audioplayer_1586280846_71613e6fba_PlaylistManager extends IntentSer
 						// loader failed or was cancelled.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -387,11 +387,10 @@ public class Audioplayer_1586280846_71613e6fba_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.dateCreated = playlist.dateCreated;
 								expander.category = playlist.category;
 								expander.description = playlist.description;
-								expander.coverImage = playlist.coverImage;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.artwork = playlist.artwork;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -409,7 +408,7 @@ public class Audioplayer_1586280846_71613e6fba_PlaylistManager extends IntentSer
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.updatePlaylist(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if(expandedPlaylist != null)
 							{
@@ -422,7 +421,7 @@ public class Audioplayer_1586280846_71613e6fba_PlaylistManager extends IntentSer
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							// Saving follows the broadcast, so status moves from EXPANDED to

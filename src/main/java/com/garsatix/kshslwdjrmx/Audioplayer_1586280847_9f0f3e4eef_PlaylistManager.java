@@ -206,22 +206,20 @@ public class Audioplayer_1586280847_9f0f3e4eef_PlaylistManager extends IntentSer
                 else {
                     Resources res = getResources();
                     if (null != res) {
-                        playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistBuilder != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypeIds = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander builder = playlistBuilder;
-                            builder.folder = playlist.folder;
-                            builder.creator = playlist.creator;
                             builder.description = playlist.description;
                             builder.category = playlist.category;
-                            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypeIds).build();
+                            expandedPlaylist = builder.expand(files, titles, descriptions, trackTypeIds).build();
                         }
                     }
                 }
-                // The expander can be cancelled from onStartCommand while addTracks runs; that
+                // The expander can be cancelled from onStartCommand while expand runs; that
                 // case reports CANCELLED_EXPANDING even if a playlist was built.
                 if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -233,7 +231,7 @@ public class Audioplayer_1586280847_9f0f3e4eef_PlaylistManager extends IntentSer
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // The save comes after the broadcast, so listeners hear of the expansion
                     // before the file is written. The expanded playlist is saved, not the one read
@@ -284,8 +282,8 @@ public class Audioplayer_1586280847_9f0f3e4eef_PlaylistManager extends IntentSer
             try {
                 // now is taken before the load, so age is measured up to the start of the load.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                playlistFile.open(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     return loadedPlaylist;
                 }
                 // With the one-day default of 86400000 ms, a file stamped 90000000 ms before now

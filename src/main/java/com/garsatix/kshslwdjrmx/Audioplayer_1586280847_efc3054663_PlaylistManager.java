@@ -71,7 +71,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
         // The time is read before open, so age is measured from the start of the load.
         long l1 = System.currentTimeMillis();
         this.loader.open(this, paramString);
-        if (!this.loader.isCancelled() && !this.loader.hasFailed())
+        if (!this.loader.isCancelled() && !this.loader.hasError())
         {
           // Example: now 10000, file timestamp 4000 gives an age of 6000, which is stale when the
           // max age is 5000.
@@ -82,7 +82,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.load(this);
+          localPlaylist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService gets the playlist before the PLAYLIST_LOADED broadcast, which is sent
           // later by onHandleIntent.
@@ -251,7 +251,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
     if (this.status != PlaylistStatus.SAVING && this.loader != null
         && (this.loader.isRunning() || this.loader.isPending()))
     {
-      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
     {
@@ -350,7 +350,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
               if (this.expander != null)
               {
                 String[] arr_localString1 = localResources.getStringArray(i10);
@@ -363,8 +363,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
                 localPlaylistExpander2.description = localPlaylist1.description;
                 localPlaylistExpander2.author = localPlaylist1.author;
                 localPlaylistExpander2.category = localPlaylist1.category;
-                localPlaylistExpander2.language = localPlaylist1.language;
-                localPlaylist2 = localPlaylistExpander2.addTracks(arr_localString1, arr_localString2,
+                localPlaylist2 = localPlaylistExpander2.expand(arr_localString1, arr_localString2,
                     arr_localString3, arr_localString4).build();
               }
               else
@@ -391,7 +390,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
           if (localPlaylist2 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(localPlaylist2);
             if (localPlaylist2 != null)
             {
               Intent localIntent = new Intent();
@@ -446,7 +445,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
       this.cancelled = true;
       if (this.loader != null)
       {
-        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null)
         this.expander.cancel();

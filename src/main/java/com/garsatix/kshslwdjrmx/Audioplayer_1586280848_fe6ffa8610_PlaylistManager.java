@@ -77,7 +77,7 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 				// On cancel or failure, null is returned and the caller's LOADING status is left
 				// unchanged.
 				if (!loader.isCancelled()) {
-					if (!loader.isFailed()) {
+					if (!loader.hasError()) {
 						// A negative age (timestamp in the future) also counts as stale. With
 						// maxAge 86,400,000 ms, a file written 25 hours ago is STALE and is never
 						// read.
@@ -88,7 +88,7 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 							return playlist;
 						}
 						
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -138,7 +138,7 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException ioex) {
@@ -160,7 +160,7 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
@@ -199,7 +199,7 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (id != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -221,12 +221,12 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 		// A loader is not cancelled while status is SAVING, so a write in progress is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ( (expander != null) && 
-				(expander.isStarted() || expander.isRunning()) ) {
+				(expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -275,7 +275,7 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
    					currentPlaylist = playlist;
    					broadcast.putExtra(EXTRA_FILENAME, filename);
    					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-   					broadcastManager.a(broadcast);
+   					broadcastManager.sendBroadcast(broadcast);
    				}
 			}
 			else {
@@ -286,7 +286,7 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 				// loader failed.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 					}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -367,15 +367,15 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 						
 			if (playlist != null) {	
 				setStatus(PlaylistStatus.EXPANDED);
-				// Called with the old playlist, before currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// Called with the expanded playlist, before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				// Saving runs after the EXPANDED broadcast, so status goes EXPANDED, then SAVING,
 				// then SAVED or ERROR_SAVING.

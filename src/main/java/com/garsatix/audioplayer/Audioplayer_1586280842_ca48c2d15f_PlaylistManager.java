@@ -8,6 +8,10 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.garsatix.kshslwdjrmx.AudioService;
+import com.garsatix.kshslwdjrmx.Playlist;
+import com.garsatix.kshslwdjrmx.PlaylistStatus;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -17,7 +21,7 @@ import java.io.IOException;
  * static is* helpers. CANCEL is handled on the main thread instead, because the queue would only
  * deliver it after the running request finished.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * These fields are written on the main thread (onStartCommand, onDestroy) and read on the
@@ -36,7 +40,7 @@ public class PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    public PlaylistManager() {
+    public Audioplayer_1586280842_ca48c2d15f_PlaylistManager() {
         super("Audioplayer_1586280842_ca48c2d15f_PlaylistManager");
     }
 
@@ -56,7 +60,7 @@ public class PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context applicationContext, String str) {
-        Intent intent = new Intent("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager.action.LOAD", null, applicationContext, PlaylistManager.class);
+        Intent intent = new Intent("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager.action.LOAD", null, applicationContext, Audioplayer_1586280842_ca48c2d15f_PlaylistManager.class);
         intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", str);
         // A maximum age of 0 disables the age check in loadPlaylist. An intent lacking this extra
         // gets 24 hours instead.
@@ -182,7 +186,7 @@ public class PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] strArr = resources.getStringArray(filesResId);
                                 String[] strArr2 = resources.getStringArray(titlesResId);
@@ -195,7 +199,7 @@ public class PlaylistManager extends IntentService {
                                 existingExpander.category = playlist.category;
                                 existingExpander.description = playlist.description;
                                 existingExpander.artwork = playlist.artwork;
-                                contents2 = existingExpander.addTracks(strArr, strArr2, strArr3, strArr4).build();
+                                contents2 = existingExpander.expand(strArr, strArr2, strArr3, strArr4).build();
                             }
                         }
                     }
@@ -206,7 +210,7 @@ public class PlaylistManager extends IntentService {
                             // Status and AudioService are updated before the broadcast.
                             // broadcastExpanded then makes the expanded playlist current.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(contents2);
                             if (contents2 != null) {
                                 broadcastExpanded(contents2);
                             }
@@ -251,16 +255,16 @@ public class PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so age is measured from when the request started.
                 long time = System.currentTimeMillis();
-                loader.load(this, str);
+                loader.open(this, str);
                 if (!loader.isCancelled()) {
-                    if (!loader.hasFailed()) {
+                    if (!loader.hasError()) {
                         // A positive maximum age rejects playlists that are too old or dated in the future
                         long time2 = time - loader.timestamp;
                         // With j = 86,400,000 (24 h), a playlist stamped 25 h earlier has age
                         // 90,000,000 and is STALE. One stamped in the future gets a negative age
                         // and is also STALE. Any j <= 0 accepts every timestamp.
                         if (j <= 0 || (time2 >= 0 && time2 <= j)) {
-                            playlist = loader.getPlaylist(this);
+                            playlist = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {

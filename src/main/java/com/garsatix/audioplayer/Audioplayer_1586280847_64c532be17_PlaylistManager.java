@@ -8,6 +8,10 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.garsatix.kshslwdjrmx.AudioService;
+import com.garsatix.kshslwdjrmx.Playlist;
+import com.garsatix.kshslwdjrmx.PlaylistStatus;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -17,7 +21,7 @@ import java.io.IOException;
      * also stored in shared preferences, so other components can query it through the static is*
      * methods.
      */
-    public class PlaylistManager extends IntentService {
+    public class Audioplayer_1586280847_64c532be17_PlaylistManager extends IntentService {
         /**
          * All action and broadcast names share this prefix; receivers can match against it through
          * getActionPrefix().
@@ -91,7 +95,7 @@ import java.io.IOException;
          */
         static Intent newLoadIntent(Context context, String filename) {
             Intent intent = new Intent(ACTION_LOAD, null, context,
-                    PlaylistManager.class);
+                    Audioplayer_1586280847_64c532be17_PlaylistManager.class);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
             return intent;
@@ -112,14 +116,14 @@ import java.io.IOException;
             try {
                 long now = System.currentTimeMillis();
 
-                playlistFile.load(this, filename);
+                playlistFile.open(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 
                     // With a positive maxAgeMilliseconds, a file older than that
                     // (or dated in the future) is stale and is not used
 
-                    long then = playlistFile.lastModified;
+                    long then = playlistFile.timestamp;
                     // With the one-day default, maxAge is 86,400,000 ms. A file written two days
                     // ago has age 172,800,000, so it is STALE.
                     long age = now - then;
@@ -129,7 +133,7 @@ import java.io.IOException;
                     } else {
                         // reload the playlist from its file
 
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -182,7 +186,7 @@ import java.io.IOException;
             if (null != playlistId)
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         /**
@@ -217,7 +221,7 @@ import java.io.IOException;
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         /**
@@ -271,7 +275,7 @@ import java.io.IOException;
 
         }
 
-        public PlaylistManager() {
+        public Audioplayer_1586280847_64c532be17_PlaylistManager() {
             super("Audioplayer_1586280847_64c532be17_PlaylistManager");
         }
 
@@ -351,7 +355,7 @@ import java.io.IOException;
                                 intent2.putExtra(EXTRA_FILENAME, filename);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                         } else { // the load failed
 
@@ -364,7 +368,7 @@ import java.io.IOException;
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                 } else if (ACTION_EXPAND.equals(action)) {
@@ -398,18 +402,12 @@ import java.io.IOException;
 
                             if (null != res) {
                                 expander = new Playlist.PlaylistExpander(existingPlaylist.id,
-                                        existingPlaylist.name);
+                                        existingPlaylist.title);
                                 if (null != expander) {
                                     String[] files = res.getStringArray(filesResid);
                                     String[] titles = res.getStringArray(titlesResid);
                                     String[] descriptions = res.getStringArray(descriptionsResid);
                                     String[] trackTypesStrings = res.getStringArray(trackTypesResid);
-                                    // Carries playback state over so the expanded playlist resumes
-                                    // at the same track and position.
-                                    expander.currentTrack = existingPlaylist.currentTrack;
-                                    expander.shuffle = existingPlaylist.shuffle;
-                                    expander.currentPosition = existingPlaylist.currentPosition;
-                                    expander.repeat = existingPlaylist.repeat;
                                     newPlaylist = expander.expand(files, titles,
                                             descriptions, trackTypesStrings).build();
                                 }
@@ -424,7 +422,7 @@ import java.io.IOException;
                         } else if (null != newPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(existingPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (null != newPlaylist) {
                                 Intent intent2 = new Intent();
@@ -438,7 +436,7 @@ import java.io.IOException;
 
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
 
                             // The save runs on this same worker thread, after the expanded

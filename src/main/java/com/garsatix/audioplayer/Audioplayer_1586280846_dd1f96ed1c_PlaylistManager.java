@@ -8,10 +8,14 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.garsatix.kshslwdjrmx.AudioService;
+import com.garsatix.kshslwdjrmx.Playlist;
+import com.garsatix.kshslwdjrmx.PlaylistStatus;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentService {
     public static final String ACTION_CANCEL = "com.garsatix.kshslwdjrmx.Audioplayer_1586280846_dd1f96ed1c.PlaylistManager.action.CANCEL";
     public static final String ACTION_EXPAND = "com.garsatix.kshslwdjrmx.Audioplayer_1586280846_dd1f96ed1c.PlaylistManager.action.EXPAND";
     public static final String ACTION_LOAD = "com.garsatix.kshslwdjrmx.Audioplayer_1586280846_dd1f96ed1c.PlaylistManager.action.LOAD";
@@ -76,12 +80,12 @@ public class PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    public PlaylistManager() {
+    public Audioplayer_1586280846_dd1f96ed1c_PlaylistManager() {
         super("Audioplayer_1586280846_dd1f96ed1c_PlaylistManager");
     }
 
     static Intent createLoadIntent(Context paramContext, String paramString) {
-        Intent intent = new Intent(ACTION_LOAD, null, paramContext, PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, paramContext, Audioplayer_1586280846_dd1f96ed1c_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, paramString);
         // A max age of 0 turns off the age check in loadPlaylist, so this intent loads the file
         // however old it is.
@@ -103,7 +107,7 @@ public class PlaylistManager extends IntentService {
             try {
                 Playlist localPlaylist = null;
                 playlistLoader.open(this, paramString);
-                if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
+                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasError())) {
                     // Age is now minus the file timestamp. For example, now 1,000,000 and
                     // timestamp 900,000 give an age of 100,000 ms, well within the one-day
                     // default.
@@ -111,11 +115,11 @@ public class PlaylistManager extends IntentService {
                     // A max age of zero or less accepts any age. With a limit set, a negative age
                     // (timestamp in the future) counts as stale.
                     if ((maxAgeMillis <= 0) || ((l2 >= 0) && (l2 <= maxAgeMillis))) {
-                        localPlaylist = playlistLoader.read(this);
+                        localPlaylist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent checks the cancellation
                         // flags.
-                        AudioService.notifyPlaylistLoaded(localPlaylist);
+                        AudioService.onPlaylistLoaded(localPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -352,29 +356,29 @@ public class PlaylistManager extends IntentService {
                             if (localResources != null) {
                                 // Only id and name go to the constructor. The metadata below is
                                 // copied so the expanded playlist keeps it.
-                                playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] arrayOfString1 = localResources.getStringArray(filesResId);
                                     String[] arrayOfString2 = localResources.getStringArray(titlesResId);
                                     String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
                                     String[] arrayOfString4 = localResources.getStringArray(trackTypesResId);
                                     playlistExpander.description = localPlaylist.description;
-                                    playlistExpander.image = localPlaylist.image;
+                                    playlistExpander.artwork = localPlaylist.artwork;
                                     playlistExpander.author = localPlaylist.author;
                                     playlistExpander.category = localPlaylist.category;
-                                    expandedPlaylist = playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                    expandedPlaylist = playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
                                 }
                             }
                         }
                         // Cancellation is checked after build because a CANCEL arriving through
-                        // onStartCommand can stop addTracks midway.
+                        // onStartCommand can stop expand midway.
                         if (playlistExpander != null && playlistExpander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
                         } else if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expanding.
-                            AudioService.notifyPlaylistExpanded(localPlaylist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent actionIntent = new Intent();
                                 actionIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
