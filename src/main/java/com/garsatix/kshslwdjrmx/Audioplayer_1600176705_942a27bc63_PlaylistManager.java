@@ -92,6 +92,32 @@ public class Audioplayer_1600176705_942a27bc63_PlaylistManager extends IntentSer
         return pmIntent;
     }
 
+    /**
+     * Creates an Intent that starts this service to perform action Expand.
+     *
+     * @param context A {@link Context}
+     * @param filename The name of the file within internal storage to save to
+     * @param filesResId The string array of the tracks' files
+     * @param titlesResId The string array of the tracks' titles
+     * @param descriptionsResId The string array of the tracks' descriptions
+     * @param trackTypesResId The string array of the tracks' types
+     * @param saveAfterExpanding Whether to save the expanded playlist to filename
+     * @return The Intent to be used with {@link ContextWrapper#startService(Intent)}
+     */
+    static Intent createExpandIntent (Context context, String filename, int filesResId,
+            int titlesResId, int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding)
+    {
+        Intent pmIntent = new Intent(ACTION_EXPAND, null, context,
+                Audioplayer_1600176705_942a27bc63_PlaylistManager.class);
+        pmIntent.putExtra(FILENAME, filename);
+        pmIntent.putExtra(FILES_RES_ID, filesResId);
+        pmIntent.putExtra(TITLES_RES_ID, titlesResId);
+        pmIntent.putExtra(DESCRIPTIONS_RES_ID, descriptionsResId);
+        pmIntent.putExtra(TRACK_TYPES_RES_ID, trackTypesResId);
+        pmIntent.putExtra(SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return pmIntent;
+    }
+
 
     /**
      * Loads a {@link Playlist} from a specified file within the app's
@@ -322,6 +348,7 @@ public class Audioplayer_1600176705_942a27bc63_PlaylistManager extends IntentSer
                 {
                     setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError (null, pl.id);
+                    return;
                 }
                 else if (null != pl) {
                     Resources resources = getResources();
@@ -353,9 +380,9 @@ public class Audioplayer_1600176705_942a27bc63_PlaylistManager extends IntentSer
                 else if (null != playlistPlaylist) {
                     final PlaylistStatus status = PlaylistStatus.EXPANDED;
                     setStatus(status);
-                    // AudioService is handed the original playlist. The broadcast below makes the
-                    // expanded one current.
-                    AudioService.onPlaylistExpanded(pl);
+                    // AudioService is handed the expanded playlist, which the broadcast below
+                    // makes current.
+                    AudioService.onPlaylistExpanded(playlistPlaylist);
                     broadcastPlaylistExpanded(playlistPlaylist);
                     // Runs after the EXPANDED broadcast, so status moves on to SAVING and then
                     // SAVED or ERROR_SAVING.
