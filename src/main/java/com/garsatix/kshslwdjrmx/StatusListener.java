@@ -1,0 +1,6 @@
+package com.garsatix.kshslwdjrmx;
+
+public interface StatusListener
+{
+	void onStatusChanged(String key, CacheItem.CacheStatus status);
+}
