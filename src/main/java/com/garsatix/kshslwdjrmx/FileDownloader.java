@@ -74,11 +74,7 @@ public class FileDownloader extends IntentService
 		try
 		{
 			connection = (HttpURLConnection) new URL(fromUri).openConnection();
-			String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-			if (accept != null)
-			{
-				connection.setRequestProperty("Accept", accept);
-			}
+			connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA_ACCEPT_HEADER));
 			int code = connection.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK)
 			{
@@ -88,7 +84,7 @@ public class FileDownloader extends IntentService
 			// "text/html; charset=utf-8" is compared as "text/html"
 			String type = connection.getContentType();
 			ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-			if (type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim().toLowerCase()))
+			if (type != null && unacceptable.contains(type.split(";")[0].trim().toLowerCase()))
 			{
 				broadcastError(intent, "Unacceptable content type " + type);
 				return;

@@ -165,11 +165,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cacheFilesAreSavedAndLoadedAndReadBackByANewInstance() throws Exception {
-        String url = url("/a.mp3");
-        cache.setCurrentCache("one");
-        runner.drain();
-        cache.download(url);
-        runner.drain();
+        String url = downloadInto("one", "/a.mp3");
         AudioCacheService service = (AudioCacheService) cache;
         service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 1);
         assertNull(shadowOf(runner.app).peekNextStartedService());
@@ -207,11 +203,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeAndDeleteTakesInTheOldEntriesAndDeletesTheOldFile() throws Exception {
-        String url = url("/a.mp3");
-        cache.setCurrentCache("old");
-        runner.drain();
-        cache.download(url);
-        runner.drain();
+        String url = downloadInto("old", "/a.mp3");
         cache.setCurrentCache("new");
         runner.drain();
         assertFalse(cache.isCached(url));
@@ -268,6 +260,15 @@ public class AudioCacheServiceTest {
         assertTrue(fileA.exists());
         assertEquals(b, runner.last(AudioCacheService.ACTION_DELETED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertTrue(cache.isCached(a) && cache.isCached(c) && !cache.isCached(b));
+    }
+
+    /** Makes the named cache file current and downloads the path into it. */
+    private String downloadInto(String cacheName, String path) throws Exception {
+        cache.setCurrentCache(cacheName);
+        runner.drain();
+        cache.download(url(path));
+        runner.drain();
+        return url(path);
     }
 
     private List<String> actions() {
