@@ -17,11 +17,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** Puts a RecyclerView of the given width with a three-column manager on screen, not laid out yet. */
+    /** Puts a RecyclerView of the given width with a one-column manager on screen, not laid out yet. */
     private static ColumnGridLayoutManager attach(int width) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 1);
         recyclerView.setLayoutManager(manager);
         FrameLayout root = new FrameLayout(activity);
         root.addView(recyclerView, new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -31,18 +31,19 @@ public class ColumnGridLayoutManagerTest {
 
     @Test
     public void theCountIsPickedFromTheWidthOnceTheGridIsLaidOut() {
-        ColumnGridLayoutManager manager = attach(1800);
-        assertEquals(3, manager.getSpanCount());
+        ColumnGridLayoutManager manager = attach(500);
+        assertEquals(1, manager.getSpanCount());
         ShadowLooper.idleMainLooper();
-        // Reference 1200 px over 3 columns: 400 px. At 1800 px, 5 columns (360 px) come closest.
-        assertEquals(5, manager.getSpanCount());
+        // Reference 160 px a column. At 500 px, 3 columns (166 px) come closest; 4 (125 px) are
+        // further off, so the search stops there.
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test
     @Config(qualifiers = "small")
     public void withAdaptiveColumnsOffTheCountStays() {
-        ColumnGridLayoutManager manager = attach(1800);
+        ColumnGridLayoutManager manager = attach(500);
         ShadowLooper.idleMainLooper();
-        assertEquals(3, manager.getSpanCount());
+        assertEquals(1, manager.getSpanCount());
     }
 }
