@@ -3,7 +3,7 @@ package com.garsatix.kshslwdjrmx;
 /**
  * Passes the load result to the outer instance together with the item it was started for.
  */
-final class Audioplayer_1586280845_6d85be35e4$16 implements Loader.PlaylistListener {
+final class Audioplayer_1586280845_6d85be35e4$16 implements Loader.LoadListener {
     final Audioplayer_1586280845_6d85be35e4 outter;
     final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audioplayer_1586280845_6d85be35e4$16 implements Loader.PlaylistListe
     }
 
     @Override
-    public final void onResult(LoadResult paramLoadResult) {
+    public final void onLoaded(LoadResult paramLoadResult) {
         Audioplayer_1586280845_6d85be35e4.access$3300(this.outter, this.val$item, paramLoadResult);
     }
 
     @Override
-    public final void onMessage(String paramString, int paramInt) {
+    public final void onError(String paramString, int paramInt) {
         // only codes -3 and -1 are kept as the error message
         if ((paramInt == -3) || (paramInt == -1)) {
             // Other codes leave any earlier errorMessage unchanged.

@@ -26,7 +26,7 @@ final class Audioplayer_1586280845_6d85be35e4$17 implements TrackInfoListener {
             this.outter.infoGenre = "";
         }
         this.outter.infoComment = "";
-        this.outter.infoPath = this.val$item.path;
+        this.outter.infoPath = this.val$item.url;
         Audioplayer_1586280845_6d85be35e4.access$5100(this.outter);
         // Set before showDialog(2) so that dialog 2 sees the flag.
         this.outter.showingTrackInfo = true;

@@ -21,7 +21,7 @@ final class Audioplayer_1586280845_6d85be35e4$18 implements Runnable {
         this.outter.infoAlbum = "";
         this.outter.infoGenre = "";
         this.outter.infoComment = "";
-        this.outter.infoPath = this.val$item.path;
+        this.outter.infoPath = this.val$item.url;
         Audioplayer_1586280845_6d85be35e4.access$5100(this.outter);
         // Set before showDialog(2), as in the listener.
         this.outter.showingTrackInfo = true;

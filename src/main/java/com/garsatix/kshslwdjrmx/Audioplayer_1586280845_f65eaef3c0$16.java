@@ -1,6 +1,6 @@
 package com.garsatix.kshslwdjrmx;
 
-final class Audioplayer_1586280845_f65eaef3c0$16 implements ItemLoader.PlaylistListener {
+final class Audioplayer_1586280845_f65eaef3c0$16 implements Loader.LoadListener {
     final Audioplayer_1586280845_f65eaef3c0 owner;
     final AudioItem audioItem;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1586280845_f65eaef3c0$16 implements ItemLoader.PlaylistL
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Only status codes -3 and -1 overwrite lastStatusMessage. Every other code is ignored, so
         // the last matching message is kept.
         if (i == -3 || i == -1) {

@@ -17,7 +17,7 @@ final class Audioplayer_1586280845_f65eaef3c0$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         Audioplayer_1586280845_f65eaef3c0.access$5300(this.owner);
-        this.owner.editUri = this.audioItem.uri;
+        this.owner.editUri = this.audioItem.url;
         if (trackInfo != null) {
             this.owner.editTitle = trackInfo.title;
             this.owner.editArtist = trackInfo.artist;

@@ -14,7 +14,7 @@ final class Audioplayer_1586280845_f65eaef3c0$18 implements Runnable {
         this.owner.removeDialog(3);
         Audioplayer_1586280845_f65eaef3c0.access$5300(this.owner);
         Audioplayer_1586280845_f65eaef3c0.access$5500(this.owner);
-        this.owner.editUri = this.audioItem.uri;
+        this.owner.editUri = this.audioItem.url;
         this.owner.editTitle = "";
         this.owner.editArtist = "";
         this.owner.editAlbum = "";

@@ -4,7 +4,7 @@ package com.garsatix.kshslwdjrmx;
  * Forwards playlist results to the owner. Errors with codes -3 and -1 only store the message on
  * the owner. Any other code is ignored.
  */
-final class PlaylistResultListener implements Loader.PlaylistListener {
+final class PlaylistResultListener implements Loader.LoadListener {
     private final Audioplayer_1586280846_71613e6fba owner;
     private final AudioItem item;
 
@@ -15,12 +15,12 @@ final class PlaylistResultListener implements Loader.PlaylistListener {
     }
 
     @Override
-    public final void onPlaylistResult(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         Audioplayer_1586280846_71613e6fba.access$3300(owner, item, result);
     }
 
     @Override
-    public final void onPlaylistError(String message, int code) {
+    public final void onError(String message, int code) {
         if (code == -3 ||
             code == -1
         ) {

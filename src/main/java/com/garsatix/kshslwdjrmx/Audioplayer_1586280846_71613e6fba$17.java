@@ -1,10 +1,10 @@
 package com.garsatix.kshslwdjrmx;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class Audioplayer_1586280846_71613e6fba$17 implements TrackInfoListener {
     private final Audioplayer_1586280846_71613e6fba owner;
     private final AudioItem item;
 
-    TrackInfoListener(Audioplayer_1586280846_71613e6fba owner,
+    Audioplayer_1586280846_71613e6fba$17(Audioplayer_1586280846_71613e6fba owner,
                       AudioItem item) {
         this.owner = owner;
         this.item  = item;
@@ -34,7 +34,7 @@ final class TrackInfoListener implements TrackInfoCallback {
             owner.year = "";
         }
         owner.comment = "";
-        owner.path = item.path;
+        owner.path = item.url;
 
         Audioplayer_1586280846_71613e6fba.access$5100(owner);
 

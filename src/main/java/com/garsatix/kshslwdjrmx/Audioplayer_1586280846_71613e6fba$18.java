@@ -26,7 +26,7 @@ final class ShowTrackInfoTask implements Runnable {
         owner.album = "";
         owner.year = "";
         owner.comment = "";
-        owner.path = item.path;
+        owner.path = item.url;
 
         Audioplayer_1586280846_71613e6fba.access$5100(owner);
         owner.infoReady = true;

@@ -16,13 +16,13 @@ final class Audioplayer_1586280846_dd1f96ed1c$16
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult)
+	public final void onLoaded(LoadResult loadresult)
 	{
 		Audioplayer_1586280846_dd1f96ed1c.access$3300(owner, item, loadresult);
 	}
 
 	@Override
-	public final void onFailure(String message, int errorCode)
+	public final void onError(String message, int errorCode)
 	{
 		// Only these two codes record the message. Any other failure code is dropped.
 		if(errorCode == -3 || errorCode == -1)

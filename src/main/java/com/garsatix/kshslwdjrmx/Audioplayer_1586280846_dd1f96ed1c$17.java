@@ -16,7 +16,7 @@ final class Audioplayer_1586280846_dd1f96ed1c$17
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
 		Audioplayer_1586280846_dd1f96ed1c.access$5300(owner);
@@ -35,7 +35,7 @@ final class Audioplayer_1586280846_dd1f96ed1c$17
 			owner.trackInfoGenre = "";
 		}
 		owner.trackInfoComment = "";
-		owner.trackInfoLocation = item.location;
+		owner.trackInfoLocation = item.url;
 		Audioplayer_1586280846_dd1f96ed1c.access$5100(owner);
 		// Set before dialog 2 is shown, so the dialog sees ready data.
 		owner.trackInfoReady = true;

@@ -26,7 +26,7 @@ final class Audioplayer_1586280846_dd1f96ed1c$18
 		owner.trackInfoAlbum = "";
 		owner.trackInfoGenre = "";
 		owner.trackInfoComment = "";
-		owner.trackInfoLocation = item.location;
+		owner.trackInfoLocation = item.url;
 		Audioplayer_1586280846_dd1f96ed1c.access$5100(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);

@@ -1,7 +1,7 @@
 package com.garsatix.kshslwdjrmx;
 
 final class Audioplayer_1586280847_efc3054663$16
-        implements MediaController.LoadListener {
+        implements Loader.LoadListener {
 
     final Audioplayer_1586280847_efc3054663 this$0;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1586280847_efc3054663$16
     }
 
     @Override
-    public final void onLoaded(LoadedTrack trackInfo) {
+    public final void onLoaded(LoadResult trackInfo) {
         Audioplayer_1586280847_efc3054663.access$3300(this.this$0, val$item, trackInfo);
     }
 

@@ -22,7 +22,7 @@ final class Audioplayer_1586280847_efc3054663$18
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
         this$0.trackComment = "";
-        this$0.trackPath = val$item.path;
+        this$0.trackPath = val$item.url;
         Audioplayer_1586280847_efc3054663.access$5100(this$0);
         this$0.editingTrackInfo = true;
         this$0.showDialog(2);

@@ -3,7 +3,7 @@ package com.garsatix.kshslwdjrmx;
 /**
  * Forwards the fetch result for the captured item to the outer activity.
  */
-final class Audioplayer_1586280848_fe6ffa8610$16 implements PlaylistFetcher.PlaylistListener
+final class Audioplayer_1586280848_fe6ffa8610$16 implements Loader.LoadListener
 {
   final Audioplayer_1586280848_fe6ffa8610 this$0;
   final AudioItem val$a;
@@ -15,13 +15,13 @@ final class Audioplayer_1586280848_fe6ffa8610$16 implements PlaylistFetcher.Play
   }
 
   @Override
-  public final void onResult(LoadResult paramLoadResult)
+  public final void onLoaded(LoadResult paramLoadResult)
   {
     Audioplayer_1586280848_fe6ffa8610.access$3300(this.this$0, this.val$a, paramLoadResult);
   }
 
   @Override
-  public final void onMessage(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only message codes -3 and -1 update statusMessage; other codes are dropped.
     if ((paramInt == -3) || (paramInt == -1))
