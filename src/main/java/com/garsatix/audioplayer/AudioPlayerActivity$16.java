@@ -1,10 +1,14 @@
 package com.garsatix.audioplayer;
 
+import com.garsatix.kshslwdjrmx.AudioItem;
+import com.garsatix.kshslwdjrmx.LoadResult;
+import com.garsatix.kshslwdjrmx.Loader;
+
 /**
  * Passes the loaded track and item to the activity. Status messages are kept only for codes -3 and
  * -1.
  */
-final class AudioPlayerActivity$16 implements MediaController.LoadListener {
+final class AudioPlayerActivity$16 implements Loader.LoadListener {
     final AudioPlayerActivity this$0;
     final AudioItem item;
 
@@ -14,12 +18,12 @@ final class AudioPlayerActivity$16 implements MediaController.LoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadedTrack loadedtrack) {
+    public final void onLoaded(LoadResult loadedtrack) {
         AudioPlayerActivity.access$3300(this$0, item, loadedtrack);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         if (code == -3 || code == -1)
             this$0.statusMessage = message;
     }

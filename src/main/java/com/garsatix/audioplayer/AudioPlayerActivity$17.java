@@ -1,5 +1,10 @@
 package com.garsatix.audioplayer;
 
+import com.garsatix.kshslwdjrmx.AudioItem;
+import com.garsatix.kshslwdjrmx.TrackInfo;
+import com.garsatix.kshslwdjrmx.TrackInfoListener;
+
+/** Fills and shows the info dialog for one audio item once its track info arrives. */
 final class AudioPlayerActivity$17 implements TrackInfoListener {
     final AudioPlayerActivity this$0;
     final AudioItem item;
@@ -24,7 +29,7 @@ final class AudioPlayerActivity$17 implements TrackInfoListener {
             this$0.trackGenre = "";
         }
         this$0.trackComment = "";
-        this$0.trackPath = item.path;
+        this$0.trackPath = item.url;
         AudioPlayerActivity.access$5100(this$0);
         this$0.trackInfoReady = true;
         AudioPlayerActivity.access$5500(this$0);

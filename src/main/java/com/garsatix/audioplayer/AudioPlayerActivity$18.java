@@ -1,5 +1,11 @@
 package com.garsatix.audioplayer;
 
+import com.garsatix.kshslwdjrmx.AudioItem;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and url. Artist, album,
+ * genre and comment are cleared.
+ */
 final class AudioPlayerActivity$18 implements Runnable {
     final AudioPlayerActivity this$0;
     final AudioItem item;
@@ -19,7 +25,7 @@ final class AudioPlayerActivity$18 implements Runnable {
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
         this$0.trackComment = "";
-        this$0.trackPath = item.path;
+        this$0.trackPath = item.url;
         AudioPlayerActivity.access$5100(this$0);
         this$0.trackInfoReady = true;
         this$0.showDialog(2);

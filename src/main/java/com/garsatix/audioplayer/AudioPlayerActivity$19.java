@@ -2,6 +2,7 @@ package com.garsatix.audioplayer;
 
 import android.widget.Toast;
 
+/** Removes dialog 3 and reports the failure in a toast. */
 final class AudioPlayerActivity$19 implements Runnable {
     final AudioPlayerActivity this$0;
 

@@ -1,6 +1,11 @@
 package com.garsatix.audioplayer;
 
-final class Audioplayer$16 implements Loader.PlaylistListener {
+import com.garsatix.kshslwdjrmx.AudioItem;
+import com.garsatix.kshslwdjrmx.LoadResult;
+import com.garsatix.kshslwdjrmx.Loader;
+
+// Receives the result of loading a selected item.
+final class Audioplayer$16 implements Loader.LoadListener {
 	final Audioplayer outer;
 	final AudioItem item;
 
@@ -10,12 +15,12 @@ final class Audioplayer$16 implements Loader.PlaylistListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult paramPlaylist$LoadResult) {
+	public final void onLoaded(LoadResult paramPlaylist$LoadResult) {
 		Audioplayer.access$3300(outer, item, paramPlaylist$LoadResult);
 	}
 
 	@Override
-	public final void onStatus(String paramString, int paramInt) {
+	public final void onError(String paramString, int paramInt) {
 		// Only status codes -3 and -1 replace the status message. All other codes are ignored.
 		if ((paramInt == -3) || (paramInt == -1))
 			outer.statusMessage = paramString;

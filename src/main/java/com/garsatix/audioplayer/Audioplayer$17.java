@@ -1,5 +1,9 @@
 package com.garsatix.audioplayer;
 
+import com.garsatix.kshslwdjrmx.AudioItem;
+import com.garsatix.kshslwdjrmx.TrackInfo;
+import com.garsatix.kshslwdjrmx.TrackInfoListener;
+
 final class Audioplayer$17 implements TrackInfoListener {
 	final Audioplayer outer;
 	final AudioItem item;
@@ -15,7 +19,7 @@ final class Audioplayer$17 implements TrackInfoListener {
 		// shown.
 		outer.removeDialog(3);
 		Audioplayer.access$5300(outer);
-		outer.infoPath = item.path;
+		outer.infoPath = item.url;
 		if (paramTrackInfo != null) {
 			outer.infoTitle = paramTrackInfo.title;
 			outer.infoArtist = paramTrackInfo.artist;

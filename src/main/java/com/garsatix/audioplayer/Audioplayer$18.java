@@ -1,5 +1,7 @@
 package com.garsatix.audioplayer;
 
+import com.garsatix.kshslwdjrmx.AudioItem;
+
 final class Audioplayer$18 implements Runnable {
 	final Audioplayer outer;
 	final AudioItem item;
@@ -16,7 +18,7 @@ final class Audioplayer$18 implements Runnable {
 		outer.removeDialog(3);
 		Audioplayer.access$5300(outer);
 		Audioplayer.access$5500(outer);
-		outer.infoPath = item.path;
+		outer.infoPath = item.url;
 
 		outer.infoTitle = "";
 		outer.infoArtist = "";
