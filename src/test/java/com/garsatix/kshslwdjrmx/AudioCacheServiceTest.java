@@ -42,7 +42,7 @@ public class AudioCacheServiceTest {
     private final CountDownLatch halfSent = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     private volatile String accept;
-    private ServiceRunner runner;
+    private Host runner;
     private AudioCacheCallback cache;
 
     /** "/missing" is 404, "*.html" is a page, "/slow*" waits halfway for release, the rest is audio. */
@@ -75,7 +75,7 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        runner = new ServiceRunner();
+        runner = new Host();
         cache = runner.bind();
     }
 

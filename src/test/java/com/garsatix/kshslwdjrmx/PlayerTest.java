@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -43,10 +42,13 @@ public class PlayerTest {
 
 	private final Host host = new Host();
 	private HttpServer server;
+	private ActivityController<Audioplayer_1600176705_942a27bc63> controller;
 	private Audioplayer_1600176705_942a27bc63 player;
 
 	@After
-	public void stopServer() {
+	public void stop() {
+		controller.destroy();
+		host.close();
 		if (server != null) {
 			server.stop(0);
 		}
@@ -70,7 +72,7 @@ public class PlayerTest {
 	}
 
 	/** Serves the given paths and bodies on loopback; any other path is not found. */
-	private String serve(final String... pathsAndBodies) throws IOException {
+	private String serve(final String... pathsAndBodies) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = null;
@@ -94,7 +96,7 @@ public class PlayerTest {
 	}
 
 	/** Saves a playlist of the given title, url and type triples, which the player then loads. */
-	private void savePlaylist(String... tracks) throws IOException {
+	private void savePlaylist(String... tracks) throws Exception {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("test", "Test");
 		String[] titles = new String[tracks.length / 3];
 		String[] urls = new String[titles.length];
@@ -108,12 +110,10 @@ public class PlayerTest {
 		new Playlist.PlaylistLoader(playlist).save(host.app, host.app.getString(R.string.playlist_file));
 	}
 
-	private ActivityController<Audioplayer_1600176705_942a27bc63> start(int tracks) {
-		ActivityController<Audioplayer_1600176705_942a27bc63> controller =
-				Robolectric.buildActivity(Audioplayer_1600176705_942a27bc63.class).setup();
+	private void start(int tracks) throws Exception {
+		controller = Robolectric.buildActivity(Audioplayer_1600176705_942a27bc63.class).setup();
 		player = controller.get();
 		host.await(() -> titles().size() == tracks);
-		return controller;
 	}
 
 	private RecyclerView grid() {
@@ -144,13 +144,13 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void firstStartExpandsTheShippedPlaylistAndTheNextStartLoadsIt() {
-		ActivityController<Audioplayer_1600176705_942a27bc63> first = start(3);
+	public void firstStartExpandsTheShippedPlaylistAndTheNextStartLoadsIt() throws Exception {
+		start(3);
 		assertEquals(Arrays.asList("Morning", "Evening", "Night radio"), titles());
 		// 320 px wide, 160 px a column.
 		assertEquals(2, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
 		host.await(() -> Audioplayer_1600176705_942a27bc63_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
-		first.destroy();
+		controller.destroy();
 
 		Audioplayer_1600176705_942a27bc63_PlaylistManager.setCurrentPlaylist(null);
 		start(3);
@@ -159,7 +159,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void aTappedTrackPlaysAndTheNextFollowsIt() throws IOException {
+	public void aTappedTrackPlaysAndTheNextFollowsIt() throws Exception {
 		String base = serve("/list.m3u", "#EXTM3U\n\n#EXTINF:-1,B\n" + "http://x/b.mp3\n", "/list.pls",
 				"[playlist]\nNumberOfEntries=1\nFile1=http://x/c.mp3\n", "/empty.m3u", "#EXTM3U\n");
 		savePlaylist("A", base + "/a.mp3", "file", "B", base + "/b.mp3", "file", "M3U", base + "/list.m3u",
@@ -186,7 +186,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void trackInfoShowsTheTagOrWhatTheTrackHas() throws IOException {
+	public void trackInfoShowsTheTagOrWhatTheTrackHas() throws Exception {
 		String base = serve("/tagged.mp3", null, "/plain.mp3", "no tag here");
 		savePlaylist("Tagged", base + "/tagged.mp3", "file", "Plain", base + "/plain.mp3", "file", "Radio",
 				base + "/radio.m3u", "stream", "Gone", base + "/gone.mp3", "file");
@@ -213,7 +213,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void aDownloadedTrackPlaysFromTheCacheUntilItIsDeleted() throws IOException {
+	public void aDownloadedTrackPlaysFromTheCacheUntilItIsDeleted() throws Exception {
 		String base = serve("/a.mp3", null);
 		String url = base + "/a.mp3";
 		savePlaylist("A", url, "file");
