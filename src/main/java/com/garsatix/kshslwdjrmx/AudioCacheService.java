@@ -913,9 +913,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 	}
 
 	/**
-	 * A uri already pending returns true without taking another foreground count. Every other call
-	 * takes one before any check below. With force false, a cached entry whose file still exists
-	 * is answered from the cache. A missing file falls through to a fresh download.
+	 * A uri already pending returns true without taking another foreground count. Only a download
+	 * that is started takes one, which its end gives back. With force false, a cached entry whose
+	 * file still exists is answered from the cache. A missing file falls through to a fresh download.
 	 */
 	public final boolean downloadCache(String fromUri, boolean force, boolean autoplay, PendingIntent pendingIntent)
 	{
@@ -924,7 +924,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 			// already on its way
 			return true;
 		}
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			if (!force && cacheMap.isCached(fromUri))
@@ -965,6 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 				unacceptableMimeTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.garsatix.kshslwdjrmx.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(downloadIntent);
 				addPendingDownload(fromUri);
 				return true;

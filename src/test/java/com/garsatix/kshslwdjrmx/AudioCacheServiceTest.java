@@ -121,6 +121,11 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(url));
         runner.drain();
         assertEquals(AudioCacheService.ACTION_ALREADY_IN_CACHE, runner.heard.get(runner.heard.size() - 1).getAction());
+        // An answer from the cache holds no download open: the next one to end saves the file again.
+        runner.heard.clear();
+        cache.download(url("/b.mp3"));
+        runner.drain();
+        assertEquals("job1", runner.last(AudioCacheService.ACTION_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
     }
 
     @Test
