@@ -226,6 +226,11 @@ public class PlayerTest {
 		assertTrue(Arrays.equals(TAGGED, Files.readAllBytes(cached.toPath())));
 		tap(0);
 		host.await(() -> cached.getPath().equals(playing()));
+		// With the server gone, the tag can only come from the downloaded file.
+		server.stop(0);
+		Host.pick(player, 0, R.string.track_info);
+		host.await(() -> player.trackInfoShown);
+		assertTrue(infoDialog().contains("Artist: An artist"));
 
 		Host.pick(player, 0, R.string.delete_download);
 		host.await(() -> !cache.isCached(url));
