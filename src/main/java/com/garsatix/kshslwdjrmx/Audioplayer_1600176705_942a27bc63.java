@@ -123,6 +123,8 @@ public class Audioplayer_1600176705_942a27bc63 extends Activity {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		// Started as well as bound, so that it plays on when the player unbinds it.
+		startService(new Intent(this, AudioService.class));
 		connectRemotePlayer(this);
 		startService(Audioplayer_1600176705_942a27bc63_PlaylistManager.createLoadIntent(this,
 				getString(R.string.playlist_file)));

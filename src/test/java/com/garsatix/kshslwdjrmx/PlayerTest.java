@@ -185,6 +185,16 @@ public class PlayerTest {
 		assertEquals(player.getString(R.string.unable_to_read_track, base + "/gone.m3u"), status());
 	}
 
+	/** Only a started service outlives the unbinds of track info and of leaving the player. */
+	@Test
+	public void thePlayerStartsAudioServiceAsWellAsBindingIt() {
+		controller = Robolectric.buildActivity(Audioplayer_1600176705_942a27bc63.class).setup();
+		long audio = shadowOf(host.app).getAllStartedServices().stream()
+				.filter(intent -> intent.getComponent().getClassName().equals(AudioService.class.getName())).count();
+		// Robolectric lists the binding among the started services.
+		assertEquals(2, audio);
+	}
+
 	@Test
 	public void trackInfoShowsTheTagOrWhatTheTrackHas() throws Exception {
 		String base = serve("/tagged.mp3", null, "/plain.mp3", "no tag here");
