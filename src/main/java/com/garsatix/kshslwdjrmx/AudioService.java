@@ -9,7 +9,8 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of the playlist it was told of. The player binds it and hands it a url to
- * play; when a track ends, the next track of the playlist is played.
+ * play; when a track ends, the next track of the playlist is played as a tap plays it, through
+ * Loader.
  */
 public class AudioService extends Service implements MediaPlayer.OnCompletionListener {
 
@@ -57,8 +58,18 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		}
 		for (int i = 0; i < pl.tracks.size() - 1; i++) {
 			if (pl.tracks.get(i).url.equals(current.url)) {
-				AudioItem next = pl.tracks.get(i + 1);
-				play(next, next.url);
+				final AudioItem next = pl.tracks.get(i + 1);
+				Loader.load(this, next.url, new Loader.LoadListener() {
+					@Override
+					public void onLoaded(LoadResult result) {
+						play(next, result.url);
+					}
+
+					@Override
+					public void onError(String message, int code) {
+						// Playback ends here, as at the playlist's end.
+					}
+				}, null);
 				return;
 			}
 		}

@@ -35,7 +35,7 @@ public final class Loader {
 	}
 
 	/**
-	 * Loads url, then calls the listener and after it whenDone, both on the main thread.
+	 * Loads url, then calls the listener and after it whenDone (if any), both on the main thread.
 	 */
 	static void load(final Context context, final String url, final LoadListener listener,
 			final Runnable whenDone) {
@@ -72,7 +72,9 @@ public final class Loader {
 						else {
 							listener.onError(message, errorCode);
 						}
-						whenDone.run();
+						if (whenDone != null) {
+							whenDone.run();
+						}
 					}
 				});
 			}

@@ -170,7 +170,7 @@ public class PlayerTest {
 		tap(0);
 		host.await(() -> (base + "/a.mp3").equals(playing()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		assertEquals(base + "/b.mp3", playing());
+		host.await(() -> (base + "/b.mp3").equals(playing()));
 
 		tap(2);
 		host.await(() -> "http://x/b.mp3".equals(playing()));
@@ -183,6 +183,18 @@ public class PlayerTest {
 		tap(5);
 		host.await(() -> status().startsWith("Unable"));
 		assertEquals(player.getString(R.string.unable_to_read_track, base + "/gone.m3u"), status());
+	}
+
+	@Test
+	public void aNextTrackThatNamesAPlaylistFilePlaysItsFirstEntry() throws Exception {
+		String base = serve("/list.m3u", "http://x/b.mp3\n");
+		savePlaylist("A", base + "/a.mp3", "file", "M3U", base + "/list.m3u", "stream");
+		start(2);
+
+		tap(0);
+		host.await(() -> (base + "/a.mp3").equals(playing()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		host.await(() -> "http://x/b.mp3".equals(playing()));
 	}
 
 	/** Only a started service outlives the unbinds of track info and of leaving the player. */
