@@ -76,14 +76,10 @@ public class AudioCacheMap extends LruCache<String, CacheItem>
 
 	public void setStatus(String key, CacheItem.CacheStatus status)
 	{
-		CacheItem item = getOrAdd(key);
-		if (item.status != status)
+		getOrAdd(key).status = status;
+		if (statusListener != null)
 		{
-			item.status = status;
-			if (statusListener != null)
-			{
-				statusListener.onStatusChanged(key, status);
-			}
+			statusListener.onStatusChanged(key, status);
 		}
 	}
 

@@ -156,8 +156,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deletingACachedTrackDeletesItsFile() throws Exception {
-        String url = url("/a.mp3");
+        String url = downloadInto("del", "/a.mp3");
+        // Answered from the cache, the entry is READY before the delete sets READY again.
         cache.download(url);
+        cache.download(url("/b.mp3"));
         runner.drain();
         File file = new File(cache.getCachePath(url));
         assertTrue(file.exists());
@@ -165,6 +167,15 @@ public class AudioCacheServiceTest {
         runner.drain();
         assertFalse(file.exists());
         assertEquals(url, runner.last(AudioCacheService.ACTION_DELETED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        assertFalse(cache.isCached(url));
+
+        // The delete is a change that the next save writes, so a new instance reads it.
+        ((AudioCacheService) cache).onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 1);
+        runner.drain();
+        AudioCacheService.registerCache("del", null);
+        cache = runner.bind();
+        cache.setCurrentCache("del");
+        runner.drain();
         assertFalse(cache.isCached(url));
     }
 
