@@ -351,6 +351,7 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, localPlaylist.id);
+                            return;
                         } else if (localPlaylist != null) {
                             Resources localResources = getResources();
                             if (localResources != null) {

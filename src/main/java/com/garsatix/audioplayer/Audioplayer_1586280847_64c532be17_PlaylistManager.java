@@ -397,6 +397,7 @@ import java.io.IOException;
                         if (cancelRequested) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, existingPlaylist.id);
+                            return;
                         } else if (null != existingPlaylist) {
                             Resources res = this.getResources();
 

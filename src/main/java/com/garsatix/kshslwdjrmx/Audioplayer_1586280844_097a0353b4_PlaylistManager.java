@@ -403,6 +403,7 @@ public class Audioplayer_1586280844_097a0353b4_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, target.id);
+                        return;
                     } else if (target != null &&
                             (res = getResources()) != null) {
                         // Stored in the field so CANCEL and onDestroy can cancel a running

@@ -401,6 +401,7 @@ public class Audioplayer_1586280845_f65eaef3c0_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else {
                     playlist = expandPlaylist(

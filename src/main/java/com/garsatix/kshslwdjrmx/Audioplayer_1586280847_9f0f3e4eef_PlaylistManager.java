@@ -202,6 +202,7 @@ public class Audioplayer_1586280847_9f0f3e4eef_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else {
                     Resources res = getResources();

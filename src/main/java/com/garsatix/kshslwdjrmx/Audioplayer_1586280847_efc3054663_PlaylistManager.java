@@ -343,7 +343,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
-            localPlaylist2 = null;
+            return;
           }
           else if (localPlaylist1 != null)
           {
