@@ -61,7 +61,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        startSpanCount = spanCount;
     }
+
+    /**
+     * The span count the manager was made with, the one the reference grid width is meant for.
+     */
+    private final int startSpanCount;
 
     /**
      * No initializer, so the value stored by setSpanCount while the superclass constructor runs is
@@ -95,10 +101,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int cellOffset = 0;
             int recyclerViewWidth = r.getWidth();
 
-            // The current span count must be positive. With a reference width of 1200 and 3 spans,
-            // the ideal cell width is 400.
+            // The starting span count must be positive. With a reference width of 1200 and 3
+            // starting spans, the ideal cell width is 400, however far the count was raised since.
             int idealCellWidth = GridMetrics.getReferenceGridWidth(context) /
-                    currentSpanCount;
+                    startSpanCount;
 
             int bestCandidate = currentSpanCount;
             int lastDiff = Integer.MAX_VALUE;

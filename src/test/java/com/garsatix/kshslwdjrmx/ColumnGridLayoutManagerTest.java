@@ -37,6 +37,13 @@ public class ColumnGridLayoutManagerTest {
         // Reference 160 px a column. At 500 px, 3 columns (166 px) come closest; 4 (125 px) are
         // further off, so the search stops there.
         assertEquals(3, manager.getSpanCount());
+        // Attached again, as on a rotation, the grid keeps the count its width gives.
+        RecyclerView recyclerView = manager.recyclerViewRef.get();
+        ViewGroup root = (ViewGroup) recyclerView.getParent();
+        root.removeView(recyclerView);
+        root.addView(recyclerView);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test
