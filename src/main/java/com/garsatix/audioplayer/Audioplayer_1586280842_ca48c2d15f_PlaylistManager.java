@@ -50,7 +50,7 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             String strStatus = preferences.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name());
@@ -312,7 +312,7 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before sending, so receivers calling getCurrentPlaylist see the new
             // playlist. A null playlist sends nothing.
             currentPlaylist = playlist;
@@ -325,7 +325,7 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
     private void broadcastNotLoaded(String str) {
         Intent intent = new Intent();
         intent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", str);
         broadcastManager.sendBroadcast(intent);
@@ -335,7 +335,7 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
@@ -345,7 +345,7 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
     private void broadcastSaved(String str) {
         Intent intent = new Intent();
         intent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", str);
         broadcastManager.sendBroadcast(intent);
     }
@@ -357,7 +357,7 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
     private void broadcastError(String str, String str2) {
         Intent intent = new Intent();
         intent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.STATUS", status.name());
         if (str != null) {
             intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", str);
@@ -375,7 +375,7 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
     }
 
     private void storeStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences preferences = getSharedPreferences("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {

@@ -145,7 +145,7 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
         PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((localSharedPreferences != null) && (localSharedPreferences.contains(PREFS_STATUS))) {
             String str = localSharedPreferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
             localPlaylistStatus = PlaylistStatus.valueOf(str);
@@ -205,7 +205,7 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String paramString) {
         Intent local1 = new Intent();
         local1.setAction(BROADCAST_PLAYLIST_SAVED);
-        local1.addCategory("android.intent.category.DEFAULT");
+        local1.addCategory(Intent.CATEGORY_DEFAULT);
         local1.putExtra(EXTRA_FILENAME, paramString);
         broadcaster.sendBroadcast(local1);
     }

@@ -14,8 +14,7 @@ final class Audioplayer_1586280847_efc3054663$19
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG; the message appears in place of the edit
-        // dialog.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // The message appears in place of the edit dialog.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

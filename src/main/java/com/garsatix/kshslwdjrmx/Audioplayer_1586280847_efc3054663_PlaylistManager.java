@@ -113,7 +113,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(
-        "com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager", 0);
+        "com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager", Context.MODE_PRIVATE);
     return (localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))
         ? PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
         : localPlaylistStatus;
@@ -191,7 +191,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", paramString);
     this.broadcastManager.sendBroadcast(localIntent);
   }
@@ -199,7 +199,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
   private void putStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
   {
     SharedPreferences localSharedPreferences = getSharedPreferences(
-        "com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager", 0);
+        "com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -220,7 +220,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.STATUS", this.status.name());
     if (paramString1 != null)
       localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", paramString1);
@@ -286,7 +286,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
               {
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced before the broadcast, so receivers calling getCurrentPlaylist see the
                 // new playlist.
                 currentPlaylist = localPlaylist;
@@ -301,7 +301,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
             // NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed.
             Intent localIntent = new Intent();
             localIntent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.STATUS", this.status.name());
             localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", str3);
             this.broadcastManager.sendBroadcast(localIntent);
@@ -395,7 +395,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
             {
               Intent localIntent = new Intent();
               localIntent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              localIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the optional save, so the expanded playlist is the one written.
               currentPlaylist = localPlaylist2;
               localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);

@@ -21,7 +21,6 @@ final class Audioplayer_1586280848_fe6ffa8610$19
     this.this$0.removeDialog(3);
     Audioplayer_1586280848_fe6ffa8610 localAudioplayer_1586280848_fe6ffa8610 = this.this$0;
     int i = R.string.unable_to_get_track_info;
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(localAudioplayer_1586280848_fe6ffa8610, i, 1).show();
+    Toast.makeText(localAudioplayer_1586280848_fe6ffa8610, i, Toast.LENGTH_LONG).show();
   }
 }
