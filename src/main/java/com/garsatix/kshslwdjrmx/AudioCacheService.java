@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 						boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 						if (autoplay)
 						{
-							PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+							PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 							if (pendingIntent != null)
 							{
 								try
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 					boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 					if (autoplay)
 					{
-						PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+						PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 						if (pendingIntent != null)
 						{
 							try
@@ -1372,7 +1372,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 			fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 			boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
 			boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-			PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+			PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 			downloadCache(fromUri, overwrite, autoplay, pendingIntent);
 		}
 		else if (action.equals(ACTION_SET_ITEM))

@@ -129,7 +129,7 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 		if ( (playlist == null) || 
 				(filename == null) || ("".equals(filename)) ) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 			
@@ -144,7 +144,7 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 			} catch (IOException ioex) {
 				ioex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		}
 		
@@ -246,7 +246,7 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 			
 			if ((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -260,7 +260,7 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 					((loader != null) && loader.isCancelled()) ||
 					((expander != null) && expander.isCancelled()) ) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			
@@ -297,7 +297,7 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 			final Playlist oldPlaylist = currentPlaylist;
 			if (oldPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			
@@ -333,7 +333,7 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, id);
+				broadcastError(null, id);
 				return;
 			}
 			    
@@ -361,7 +361,7 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 	
 			if ( (expander != null) && expander.isCancelled() ) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, id);
+				broadcastError(null, id);
 				return;
 			}
 						
@@ -385,7 +385,7 @@ public class Audioplayer_1586280848_fe6ffa8610_PlaylistManager extends IntentSer
 				
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, id);
+				broadcastError(null, id);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
