@@ -1,6 +1,7 @@
 package com.garsatix.audioplayer;
 
 import com.garsatix.kshslwdjrmx.AudioItem;
+import com.garsatix.kshslwdjrmx.Audioplayer_1600176705_942a27bc63;
 import com.garsatix.kshslwdjrmx.LoadResult;
 import com.garsatix.kshslwdjrmx.Loader;
 
@@ -19,7 +20,7 @@ final class AudioPlayerActivity$16 implements Loader.LoadListener {
 
     @Override
     public final void onLoaded(LoadResult loadedtrack) {
-        AudioPlayerActivity.access$3300(this$0, item, loadedtrack);
+        Audioplayer_1600176705_942a27bc63.urlLoaded(this$0, item, loadedtrack);
     }
 
     @Override

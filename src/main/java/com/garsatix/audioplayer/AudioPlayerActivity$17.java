@@ -1,6 +1,7 @@
 package com.garsatix.audioplayer;
 
 import com.garsatix.kshslwdjrmx.AudioItem;
+import com.garsatix.kshslwdjrmx.Audioplayer_1600176705_942a27bc63;
 import com.garsatix.kshslwdjrmx.TrackInfo;
 import com.garsatix.kshslwdjrmx.TrackInfoListener;
 
@@ -17,7 +18,7 @@ final class AudioPlayerActivity$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        AudioPlayerActivity.access$5300(this$0);
+        Audioplayer_1600176705_942a27bc63.removeRemotePlayer(this$0);
         this$0.trackTitle = item.title;
         if (trackinfo != null) {
             this$0.trackArtist = trackinfo.artist;
@@ -30,9 +31,9 @@ final class AudioPlayerActivity$17 implements TrackInfoListener {
         }
         this$0.trackComment = "";
         this$0.trackPath = item.url;
-        AudioPlayerActivity.access$5100(this$0);
+        Audioplayer_1600176705_942a27bc63.connectRemotePlayer(this$0);
         this$0.trackInfoReady = true;
-        AudioPlayerActivity.access$5500(this$0);
+        Audioplayer_1600176705_942a27bc63.unbindAudioService(this$0);
         this$0.showDialog(2);
     }
 }

@@ -1,6 +1,7 @@
 package com.garsatix.audioplayer;
 
 import com.garsatix.kshslwdjrmx.AudioItem;
+import com.garsatix.kshslwdjrmx.Audioplayer_1600176705_942a27bc63;
 import com.garsatix.kshslwdjrmx.LoadResult;
 import com.garsatix.kshslwdjrmx.Loader;
 
@@ -16,7 +17,7 @@ final class Audioplayer$16 implements Loader.LoadListener {
 
 	@Override
 	public final void onLoaded(LoadResult paramPlaylist$LoadResult) {
-		Audioplayer.access$3300(outer, item, paramPlaylist$LoadResult);
+		Audioplayer_1600176705_942a27bc63.urlLoaded(outer, item, paramPlaylist$LoadResult);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.garsatix.audioplayer;
 
 import com.garsatix.kshslwdjrmx.AudioItem;
+import com.garsatix.kshslwdjrmx.Audioplayer_1600176705_942a27bc63;
 import com.garsatix.kshslwdjrmx.TrackInfo;
 import com.garsatix.kshslwdjrmx.TrackInfoListener;
 
@@ -18,7 +19,7 @@ final class Audioplayer$17 implements TrackInfoListener {
 		// Dialog 3 is removed first. All info fields and trackInfoReady are set before dialog 2 is
 		// shown.
 		outer.removeDialog(3);
-		Audioplayer.access$5300(outer);
+		Audioplayer_1600176705_942a27bc63.removeRemotePlayer(outer);
 		outer.infoPath = item.url;
 		if (paramTrackInfo != null) {
 			outer.infoTitle = paramTrackInfo.title;
@@ -31,9 +32,9 @@ final class Audioplayer$17 implements TrackInfoListener {
 		}
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audioplayer.access$5100(outer);
+		Audioplayer_1600176705_942a27bc63.connectRemotePlayer(outer);
 		outer.trackInfoReady = true;
-		Audioplayer.access$5500(outer);
+		Audioplayer_1600176705_942a27bc63.unbindAudioService(outer);
 		outer.showDialog(2);
 	}
 }

@@ -1,6 +1,7 @@
 package com.garsatix.audioplayer;
 
 import com.garsatix.kshslwdjrmx.AudioItem;
+import com.garsatix.kshslwdjrmx.Audioplayer_1600176705_942a27bc63;
 
 final class Audioplayer$18 implements Runnable {
 	final Audioplayer outer;
@@ -16,8 +17,8 @@ final class Audioplayer$18 implements Runnable {
 		// Opens the info dialog without track tags. Only the path and description come from the
 		// item, and every other field is empty.
 		outer.removeDialog(3);
-		Audioplayer.access$5300(outer);
-		Audioplayer.access$5500(outer);
+		Audioplayer_1600176705_942a27bc63.removeRemotePlayer(outer);
+		Audioplayer_1600176705_942a27bc63.unbindAudioService(outer);
 		outer.infoPath = item.url;
 
 		outer.infoTitle = "";
@@ -25,7 +26,7 @@ final class Audioplayer$18 implements Runnable {
 		outer.infoAlbum = "";
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audioplayer.access$5100(outer);
+		Audioplayer_1600176705_942a27bc63.connectRemotePlayer(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

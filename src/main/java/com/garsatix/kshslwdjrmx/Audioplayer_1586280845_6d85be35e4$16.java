@@ -14,7 +14,7 @@ final class Audioplayer_1586280845_6d85be35e4$16 implements Loader.LoadListener 
 
     @Override
     public final void onLoaded(LoadResult paramLoadResult) {
-        Audioplayer_1586280845_6d85be35e4.access$3300(this.outter, this.val$item, paramLoadResult);
+        Audioplayer_1600176705_942a27bc63.urlLoaded(this.outter, this.val$item, paramLoadResult);
     }
 
     @Override

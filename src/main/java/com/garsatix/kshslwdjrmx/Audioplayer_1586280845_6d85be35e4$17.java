@@ -13,7 +13,7 @@ final class Audioplayer_1586280845_6d85be35e4$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outter.removeDialog(3);
-        Audioplayer_1586280845_6d85be35e4.access$5300(this.outter);
+        Audioplayer_1600176705_942a27bc63.removeRemotePlayer(this.outter);
         this.outter.infoTitle = this.val$item.title;
         // Missing track info gives empty strings, never null, for artist, album and genre.
         if (paramTrackInfo != null) {
@@ -27,10 +27,10 @@ final class Audioplayer_1586280845_6d85be35e4$17 implements TrackInfoListener {
         }
         this.outter.infoComment = "";
         this.outter.infoPath = this.val$item.url;
-        Audioplayer_1586280845_6d85be35e4.access$5100(this.outter);
+        Audioplayer_1600176705_942a27bc63.connectRemotePlayer(this.outter);
         // Set before showDialog(2) so that dialog 2 sees the flag.
         this.outter.showingTrackInfo = true;
-        Audioplayer_1586280845_6d85be35e4.access$5500(this.outter);
+        Audioplayer_1600176705_942a27bc63.unbindAudioService(this.outter);
         this.outter.showDialog(2);
     }
 }

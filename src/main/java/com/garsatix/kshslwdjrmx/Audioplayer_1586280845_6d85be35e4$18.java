@@ -14,15 +14,15 @@ final class Audioplayer_1586280845_6d85be35e4$18 implements Runnable {
         // Fills the same fields as the track-info listener, but title and path are the only ones
         // not left empty.
         this.outter.removeDialog(3);
-        Audioplayer_1586280845_6d85be35e4.access$5300(this.outter);
-        Audioplayer_1586280845_6d85be35e4.access$5500(this.outter);
+        Audioplayer_1600176705_942a27bc63.removeRemotePlayer(this.outter);
+        Audioplayer_1600176705_942a27bc63.unbindAudioService(this.outter);
         this.outter.infoTitle = this.val$item.title;
         this.outter.infoArtist = "";
         this.outter.infoAlbum = "";
         this.outter.infoGenre = "";
         this.outter.infoComment = "";
         this.outter.infoPath = this.val$item.url;
-        Audioplayer_1586280845_6d85be35e4.access$5100(this.outter);
+        Audioplayer_1600176705_942a27bc63.connectRemotePlayer(this.outter);
         // Set before showDialog(2), as in the listener.
         this.outter.showingTrackInfo = true;
         this.outter.showDialog(2);

@@ -11,7 +11,7 @@ final class Audioplayer_1586280845_f65eaef3c0$16 implements Loader.LoadListener 
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        Audioplayer_1586280845_f65eaef3c0.access$3300(this.owner, this.audioItem, loadResult);
+        Audioplayer_1600176705_942a27bc63.urlLoaded(this.owner, this.audioItem, loadResult);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1586280845_f65eaef3c0$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer_1586280845_f65eaef3c0.access$5300(this.owner);
+        Audioplayer_1600176705_942a27bc63.removeRemotePlayer(this.owner);
         this.owner.editUri = this.audioItem.url;
         if (trackInfo != null) {
             this.owner.editTitle = trackInfo.title;
@@ -29,9 +29,9 @@ final class Audioplayer_1586280845_f65eaef3c0$17 implements TrackInfoListener {
         }
         this.owner.editComment = "";
         this.owner.editItemId = this.audioItem.id;
-        Audioplayer_1586280845_f65eaef3c0.access$5100(this.owner);
+        Audioplayer_1600176705_942a27bc63.connectRemotePlayer(this.owner);
         this.owner.showingTrackEditor = true;
-        Audioplayer_1586280845_f65eaef3c0.access$5500(this.owner);
+        Audioplayer_1600176705_942a27bc63.unbindAudioService(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1586280845_f65eaef3c0$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1586280845_f65eaef3c0.access$5300(this.owner);
-        Audioplayer_1586280845_f65eaef3c0.access$5500(this.owner);
+        Audioplayer_1600176705_942a27bc63.removeRemotePlayer(this.owner);
+        Audioplayer_1600176705_942a27bc63.unbindAudioService(this.owner);
         this.owner.editUri = this.audioItem.url;
         this.owner.editTitle = "";
         this.owner.editArtist = "";
         this.owner.editAlbum = "";
         this.owner.editComment = "";
         this.owner.editItemId = this.audioItem.id;
-        Audioplayer_1586280845_f65eaef3c0.access$5100(this.owner);
+        Audioplayer_1600176705_942a27bc63.connectRemotePlayer(this.owner);
         this.owner.showingTrackEditor = true;
         this.owner.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class PlaylistResultListener implements Loader.LoadListener {
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audioplayer_1586280846_71613e6fba.access$3300(owner, item, result);
+        Audioplayer_1600176705_942a27bc63.urlLoaded(owner, item, result);
     }
 
     @Override

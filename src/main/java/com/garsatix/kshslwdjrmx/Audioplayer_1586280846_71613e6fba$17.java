@@ -19,7 +19,7 @@ final class Audioplayer_1586280846_71613e6fba$17 implements TrackInfoListener {
 
         // Removes dialog 3 before filling the fields and showing dialog 2.
         owner.removeDialog(3);
-        Audioplayer_1586280846_71613e6fba.access$5300(owner);
+        Audioplayer_1600176705_942a27bc63.removeRemotePlayer(owner);
 
         owner.trackName = item.title;
         // With no track info, artist, album and year are cleared so no values carry over from an
@@ -36,11 +36,11 @@ final class Audioplayer_1586280846_71613e6fba$17 implements TrackInfoListener {
         owner.comment = "";
         owner.path = item.url;
 
-        Audioplayer_1586280846_71613e6fba.access$5100(owner);
+        Audioplayer_1600176705_942a27bc63.connectRemotePlayer(owner);
 
         // infoReady is set only after every field is filled and before the dialog is shown.
         owner.infoReady = true;
-        Audioplayer_1586280846_71613e6fba.access$5500(owner);
+        Audioplayer_1600176705_942a27bc63.unbindAudioService(owner);
         owner.showDialog(2);
 
     }

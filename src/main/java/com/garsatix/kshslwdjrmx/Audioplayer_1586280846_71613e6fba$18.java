@@ -18,8 +18,8 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
 
         owner.removeDialog(3);
-        Audioplayer_1586280846_71613e6fba.access$5300(owner);
-        Audioplayer_1586280846_71613e6fba.access$5500(owner);
+        Audioplayer_1600176705_942a27bc63.removeRemotePlayer(owner);
+        Audioplayer_1600176705_942a27bc63.unbindAudioService(owner);
 
         owner.trackName = item.title;
         owner.artist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoTask implements Runnable {
         owner.comment = "";
         owner.path = item.url;
 
-        Audioplayer_1586280846_71613e6fba.access$5100(owner);
+        Audioplayer_1600176705_942a27bc63.connectRemotePlayer(owner);
         owner.infoReady = true;
 
         owner.showDialog(2);

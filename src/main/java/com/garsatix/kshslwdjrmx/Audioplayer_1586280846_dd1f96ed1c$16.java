@@ -18,7 +18,7 @@ final class Audioplayer_1586280846_dd1f96ed1c$16
 	@Override
 	public final void onLoaded(LoadResult loadresult)
 	{
-		Audioplayer_1586280846_dd1f96ed1c.access$3300(owner, item, loadresult);
+		Audioplayer_1600176705_942a27bc63.urlLoaded(owner, item, loadresult);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class Audioplayer_1586280846_dd1f96ed1c$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audioplayer_1586280846_dd1f96ed1c.access$5300(owner);
+		Audioplayer_1600176705_942a27bc63.removeRemotePlayer(owner);
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and genre become empty strings, never null. The
 		// comment is always empty.
@@ -36,10 +36,10 @@ final class Audioplayer_1586280846_dd1f96ed1c$17
 		}
 		owner.trackInfoComment = "";
 		owner.trackInfoLocation = item.url;
-		Audioplayer_1586280846_dd1f96ed1c.access$5100(owner);
+		Audioplayer_1600176705_942a27bc63.connectRemotePlayer(owner);
 		// Set before dialog 2 is shown, so the dialog sees ready data.
 		owner.trackInfoReady = true;
-		Audioplayer_1586280846_dd1f96ed1c.access$5500(owner);
+		Audioplayer_1600176705_942a27bc63.unbindAudioService(owner);
 		owner.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Audioplayer_1586280846_dd1f96ed1c$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audioplayer_1586280846_dd1f96ed1c.access$5300(owner);
-		Audioplayer_1586280846_dd1f96ed1c.access$5500(owner);
+		Audioplayer_1600176705_942a27bc63.removeRemotePlayer(owner);
+		Audioplayer_1600176705_942a27bc63.unbindAudioService(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoGenre = "";
 		owner.trackInfoComment = "";
 		owner.trackInfoLocation = item.url;
-		Audioplayer_1586280846_dd1f96ed1c.access$5100(owner);
+		Audioplayer_1600176705_942a27bc63.connectRemotePlayer(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audioplayer_1586280847_efc3054663$16
 
     @Override
     public final void onLoaded(LoadResult trackInfo) {
-        Audioplayer_1586280847_efc3054663.access$3300(this.this$0, val$item, trackInfo);
+        Audioplayer_1600176705_942a27bc63.urlLoaded(this.this$0, val$item, trackInfo);
     }
 
     @Override

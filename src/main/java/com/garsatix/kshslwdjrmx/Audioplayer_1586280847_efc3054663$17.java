@@ -20,7 +20,7 @@ final class Audioplayer_1586280847_efc3054663$17
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        Audioplayer_1586280847_efc3054663.access$5300(this$0);
+        Audioplayer_1600176705_942a27bc63.removeRemotePlayer(this$0);
         this$0.trackTitle = val$item.title;
         if (info != null) {
             this$0.trackArtist = info.artist;
@@ -33,9 +33,9 @@ final class Audioplayer_1586280847_efc3054663$17
         }
         this$0.trackComment = "";
         this$0.trackPath = val$item.url;
-        Audioplayer_1586280847_efc3054663.access$5100(this$0);
+        Audioplayer_1600176705_942a27bc63.connectRemotePlayer(this$0);
         this$0.editingTrackInfo = true;
-        Audioplayer_1586280847_efc3054663.access$5500(this$0);
+        Audioplayer_1600176705_942a27bc63.unbindAudioService(this$0);
         this$0.showDialog(2);
     }
 }

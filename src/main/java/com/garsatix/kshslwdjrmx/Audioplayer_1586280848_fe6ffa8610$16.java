@@ -17,7 +17,7 @@ final class Audioplayer_1586280848_fe6ffa8610$16 implements Loader.LoadListener
   @Override
   public final void onLoaded(LoadResult paramLoadResult)
   {
-    Audioplayer_1586280848_fe6ffa8610.access$3300(this.this$0, this.val$a, paramLoadResult);
+    Audioplayer_1600176705_942a27bc63.urlLoaded(this.this$0, this.val$a, paramLoadResult);
   }
 
   @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1586280848_fe6ffa8610$17 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1586280848_fe6ffa8610.access$5300(this.this$0);
+    Audioplayer_1600176705_942a27bc63.removeRemotePlayer(this.this$0);
     String str1 = this.val$a.title;
     this.this$0.trackTitle = str1;
     // When no info is available, artist, album and comment are reset to empty, so values from the
@@ -44,9 +44,9 @@ final class Audioplayer_1586280848_fe6ffa8610$17 implements TrackInfoListener
     this.this$0.trackNotes = str7;
     String str8 = this.val$a.description;
     this.this$0.trackDescription = str8;
-    Audioplayer_1586280848_fe6ffa8610.access$5100(this.this$0);
+    Audioplayer_1600176705_942a27bc63.connectRemotePlayer(this.this$0);
     this.this$0.showTrackInfo = true;
-    Audioplayer_1586280848_fe6ffa8610.access$5500(this.this$0);
+    Audioplayer_1600176705_942a27bc63.unbindAudioService(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -20,8 +20,8 @@ final class Audioplayer_1586280848_fe6ffa8610$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1586280848_fe6ffa8610.access$5300(this.this$0);
-    Audioplayer_1586280848_fe6ffa8610.access$5500(this.this$0);
+    Audioplayer_1600176705_942a27bc63.removeRemotePlayer(this.this$0);
+    Audioplayer_1600176705_942a27bc63.unbindAudioService(this.this$0);
     String str1 = this.val$a.title;
     this.this$0.trackTitle = str1;
     this.this$0.trackArtist = "";
@@ -30,7 +30,7 @@ final class Audioplayer_1586280848_fe6ffa8610$18
     this.this$0.trackNotes = "";
     String str2 = this.val$a.description;
     this.this$0.trackDescription = str2;
-    Audioplayer_1586280848_fe6ffa8610.access$5100(this.this$0);
+    Audioplayer_1600176705_942a27bc63.connectRemotePlayer(this.this$0);
     this.this$0.showTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -1,8 +1,7 @@
 package com.garsatix.kshslwdjrmx;
 
 /**
- * Another name of the player: the fields its handlers ($16 to $19) set, and the statics they
- * call, each handing on to the player.
+ * Another name of the player: the fields its handlers ($16 to $19) set.
  */
 public class Audioplayer_1586280848_fe6ffa8610 extends Audioplayer_1600176705_942a27bc63 {
 
@@ -14,20 +13,4 @@ public class Audioplayer_1586280848_fe6ffa8610 extends Audioplayer_1600176705_94
 	String trackNotes;
 	String trackDescription;
 	boolean showTrackInfo;
-
-	static void access$3300(Audioplayer_1586280848_fe6ffa8610 player, AudioItem item, LoadResult result) {
-		urlLoaded(player, item, result);
-	}
-
-	static void access$5100(Audioplayer_1586280848_fe6ffa8610 player) {
-		connectRemotePlayer(player);
-	}
-
-	static void access$5300(Audioplayer_1586280848_fe6ffa8610 player) {
-		removeRemotePlayer(player);
-	}
-
-	static void access$5500(Audioplayer_1586280848_fe6ffa8610 player) {
-		unbindAudioService(player);
-	}
 }

@@ -225,7 +225,7 @@ public class Audioplayer_1600176705_942a27bc63 extends Activity {
 	/**
 	 * Has AudioService play what the track's load gave, binding it first when it is not bound.
 	 */
-	protected static void urlLoaded(Audioplayer_1600176705_942a27bc63 player, AudioItem item, LoadResult result) {
+	public static void urlLoaded(Audioplayer_1600176705_942a27bc63 player, AudioItem item, LoadResult result) {
 		player.pendingItem = item;
 		player.pendingUrl = result.url;
 		if (player.remotePlayer != null) {
@@ -239,21 +239,21 @@ public class Audioplayer_1600176705_942a27bc63 extends Activity {
 	/**
 	 * Drops the player's hold on the bound AudioService; the binding stays.
 	 */
-	protected static void removeRemotePlayer(Audioplayer_1600176705_942a27bc63 player) {
+	public static void removeRemotePlayer(Audioplayer_1600176705_942a27bc63 player) {
 		player.remotePlayer = null;
 	}
 
 	/**
 	 * Binds AudioService, unless it is bound already.
 	 */
-	protected static void connectRemotePlayer(Audioplayer_1600176705_942a27bc63 player) {
+	public static void connectRemotePlayer(Audioplayer_1600176705_942a27bc63 player) {
 		if (!player.audioServiceBound) {
 			player.audioServiceBound = player.bindService(new Intent(player, AudioService.class),
 					player.audioConnection, BIND_AUTO_CREATE);
 		}
 	}
 
-	protected static void unbindAudioService(Audioplayer_1600176705_942a27bc63 player) {
+	public static void unbindAudioService(Audioplayer_1600176705_942a27bc63 player) {
 		if (player.audioServiceBound) {
 			player.unbindService(player.audioConnection);
 			player.audioServiceBound = false;
