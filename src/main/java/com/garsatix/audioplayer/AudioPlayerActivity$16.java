@@ -10,22 +10,22 @@ import com.garsatix.kshslwdjrmx.Loader;
  * -1.
  */
 final class AudioPlayerActivity$16 implements Loader.LoadListener {
-    final AudioPlayerActivity this$0;
+    final AudioPlayerActivity activity;
     final AudioItem item;
 
     AudioPlayerActivity$16(AudioPlayerActivity activity, AudioItem audioitem) {
-        this$0 = activity;
+        this.activity = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onLoaded(LoadResult loadedtrack) {
-        Audioplayer_1600176705_942a27bc63.urlLoaded(this$0, item, loadedtrack);
+    public final void onLoaded(LoadResult result) {
+        Audioplayer_1600176705_942a27bc63.urlLoaded(activity, item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         if (code == -3 || code == -1)
-            this$0.statusMessage = message;
+            activity.statusMessage = message;
     }
 }

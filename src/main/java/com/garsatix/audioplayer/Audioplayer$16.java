@@ -10,20 +10,20 @@ final class Audioplayer$16 implements Loader.LoadListener {
 	final Audioplayer outer;
 	final AudioItem item;
 
-	Audioplayer$16(Audioplayer audioplayer, AudioItem paramAudioService$AudioItem) {
+	Audioplayer$16(Audioplayer audioplayer, AudioItem item) {
 		outer = audioplayer;
-		item = paramAudioService$AudioItem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult paramPlaylist$LoadResult) {
-		Audioplayer_1600176705_942a27bc63.urlLoaded(outer, item, paramPlaylist$LoadResult);
+	public final void onLoaded(LoadResult result) {
+		Audioplayer_1600176705_942a27bc63.urlLoaded(outer, item, result);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String message, int code) {
 		// Only status codes -3 and -1 replace the status message. All other codes are ignored.
-		if ((paramInt == -3) || (paramInt == -1))
-			outer.statusMessage = paramString;
+		if ((code == -3) || (code == -1))
+			outer.statusMessage = message;
 	}
 }

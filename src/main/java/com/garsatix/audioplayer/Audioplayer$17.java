@@ -9,22 +9,22 @@ final class Audioplayer$17 implements TrackInfoListener {
 	final Audioplayer outer;
 	final AudioItem item;
 
-	Audioplayer$17(Audioplayer audioplayer, AudioItem paramAudioService$AudioItem) {
+	Audioplayer$17(Audioplayer audioplayer, AudioItem item) {
 		outer = audioplayer;
-		item = paramAudioService$AudioItem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed first. All info fields and trackInfoReady are set before dialog 2 is
 		// shown.
 		outer.removeDialog(3);
 		Audioplayer_1600176705_942a27bc63.removeRemotePlayer(outer);
 		outer.infoPath = item.url;
-		if (paramTrackInfo != null) {
-			outer.infoTitle = paramTrackInfo.title;
-			outer.infoArtist = paramTrackInfo.artist;
-			outer.infoAlbum = paramTrackInfo.album;
+		if (info != null) {
+			outer.infoTitle = info.title;
+			outer.infoArtist = info.artist;
+			outer.infoAlbum = info.album;
 		} else {
 			outer.infoTitle = "";
 			outer.infoArtist = "";

@@ -7,9 +7,9 @@ final class Audioplayer$18 implements Runnable {
 	final Audioplayer outer;
 	final AudioItem item;
 
-	Audioplayer$18(Audioplayer audioplayer, AudioItem paramAudioService$AudioItem) {
+	Audioplayer$18(Audioplayer audioplayer, AudioItem item) {
 		outer = audioplayer;
-		item = paramAudioService$AudioItem;
+		this.item = item;
 	}
 
 	@Override

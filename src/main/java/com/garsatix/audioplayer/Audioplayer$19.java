@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer$19 implements Runnable {
 	final Audioplayer outer;
 
-	Audioplayer$19(Audioplayer paramAudioService2) {
-		outer = paramAudioService2;
+	Audioplayer$19(Audioplayer audioplayer) {
+		outer = audioplayer;
 	}
 
 	@Override

@@ -4,25 +4,25 @@ package com.garsatix.kshslwdjrmx;
  * Passes the load result to the outer instance together with the item it was started for.
  */
 final class Audioplayer_1586280845_6d85be35e4$16 implements Loader.LoadListener {
-    final Audioplayer_1586280845_6d85be35e4 outter;
-    final AudioItem val$item;
+    final Audioplayer_1586280845_6d85be35e4 activity;
+    final AudioItem item;
 
-    Audioplayer_1586280845_6d85be35e4$16(Audioplayer_1586280845_6d85be35e4 this$0, AudioItem paramAudioItem) {
-        this.outter = this$0;
-        this.val$item = paramAudioItem;
+    Audioplayer_1586280845_6d85be35e4$16(Audioplayer_1586280845_6d85be35e4 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(LoadResult paramLoadResult) {
-        Audioplayer_1600176705_942a27bc63.urlLoaded(this.outter, this.val$item, paramLoadResult);
+    public final void onLoaded(LoadResult result) {
+        Audioplayer_1600176705_942a27bc63.urlLoaded(this.activity, this.item, result);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String message, int code) {
         // only codes -3 and -1 are kept as the error message
-        if ((paramInt == -3) || (paramInt == -1)) {
+        if ((code == -3) || (code == -1)) {
             // Other codes leave any earlier errorMessage unchanged.
-            this.outter.errorMessage = paramString;
+            this.activity.errorMessage = message;
         }
     }
 }

@@ -15,11 +15,11 @@ final class Audioplayer_1586280845_f65eaef3c0$16 implements Loader.LoadListener 
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int code) {
         // Only status codes -3 and -1 overwrite lastStatusMessage. Every other code is ignored, so
         // the last matching message is kept.
-        if (i == -3 || i == -1) {
-            this.owner.lastStatusMessage = str;
+        if (code == -3 || code == -1) {
+            this.owner.lastStatusMessage = message;
         }
     }
 }

@@ -15,11 +15,10 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast t=Toast.makeText(
+        Toast.makeText(
             owner,
             R.string.unable_to_get_track_info,
             Toast.LENGTH_LONG
-        );
-        t.show();
+        ).show();
     }
 }

@@ -3,13 +3,13 @@ package com.garsatix.kshslwdjrmx;
 final class Audioplayer_1586280847_efc3054663$17
         implements TrackInfoListener {
 
-    final Audioplayer_1586280847_efc3054663 this$0;
+    final Audioplayer_1586280847_efc3054663 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1586280847_efc3054663$17(Audioplayer_1586280847_efc3054663 audiodroid, AudioItem audioitem) {
-        this.this$0 = audiodroid;
-        this.val$item = audioitem;
+        this.activity = audiodroid;
+        this.item = audioitem;
     }
 
     /**
@@ -19,23 +19,23 @@ final class Audioplayer_1586280847_efc3054663$17
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this$0.removeDialog(3);
-        Audioplayer_1600176705_942a27bc63.removeRemotePlayer(this$0);
-        this$0.trackTitle = val$item.title;
+        activity.removeDialog(3);
+        Audioplayer_1600176705_942a27bc63.removeRemotePlayer(activity);
+        activity.trackTitle = item.title;
         if (info != null) {
-            this$0.trackArtist = info.artist;
-            this$0.trackAlbum = info.album;
-            this$0.trackGenre = info.genre;
+            activity.trackArtist = info.artist;
+            activity.trackAlbum = info.album;
+            activity.trackGenre = info.genre;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackGenre = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
         }
-        this$0.trackComment = "";
-        this$0.trackPath = val$item.url;
-        Audioplayer_1600176705_942a27bc63.connectRemotePlayer(this$0);
-        this$0.editingTrackInfo = true;
-        Audioplayer_1600176705_942a27bc63.unbindAudioService(this$0);
-        this$0.showDialog(2);
+        activity.trackComment = "";
+        activity.trackPath = item.url;
+        Audioplayer_1600176705_942a27bc63.connectRemotePlayer(activity);
+        activity.editingTrackInfo = true;
+        Audioplayer_1600176705_942a27bc63.unbindAudioService(activity);
+        activity.showDialog(2);
     }
 }

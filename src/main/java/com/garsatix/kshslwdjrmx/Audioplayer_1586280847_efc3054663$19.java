@@ -5,16 +5,16 @@ import android.widget.Toast;
 final class Audioplayer_1586280847_efc3054663$19
         implements Runnable {
 
-    final Audioplayer_1586280847_efc3054663 this$0;
+    final Audioplayer_1586280847_efc3054663 activity;
 
     Audioplayer_1586280847_efc3054663$19(Audioplayer_1586280847_efc3054663 audiodroid) {
-        this.this$0 = audiodroid;
+        this.activity = audiodroid;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // The message appears in place of the edit dialog.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

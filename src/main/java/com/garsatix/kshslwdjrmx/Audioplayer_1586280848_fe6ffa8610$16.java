@@ -5,28 +5,28 @@ package com.garsatix.kshslwdjrmx;
  */
 final class Audioplayer_1586280848_fe6ffa8610$16 implements Loader.LoadListener
 {
-  final Audioplayer_1586280848_fe6ffa8610 this$0;
-  final AudioItem val$a;
+  final Audioplayer_1586280848_fe6ffa8610 activity;
+  final AudioItem item;
 
-  Audioplayer_1586280848_fe6ffa8610$16(Audioplayer_1586280848_fe6ffa8610 paramAudioplayer_1586280848_fe6ffa8610, AudioItem paramAudioItem)
+  Audioplayer_1586280848_fe6ffa8610$16(Audioplayer_1586280848_fe6ffa8610 activity, AudioItem item)
   {
-    this$0 = paramAudioplayer_1586280848_fe6ffa8610;
-    val$a = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(LoadResult paramLoadResult)
+  public final void onLoaded(LoadResult result)
   {
-    Audioplayer_1600176705_942a27bc63.urlLoaded(this.this$0, this.val$a, paramLoadResult);
+    Audioplayer_1600176705_942a27bc63.urlLoaded(this.activity, this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only message codes -3 and -1 update statusMessage; other codes are dropped.
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((code == -3) || (code == -1))
     {
-      this.this$0.statusMessage = paramString;
+      this.activity.statusMessage = message;
     }
   }
 }

@@ -5,48 +5,41 @@ package com.garsatix.kshslwdjrmx;
  */
 final class Audioplayer_1586280848_fe6ffa8610$17 implements TrackInfoListener
 {
-  final Audioplayer_1586280848_fe6ffa8610 this$0;
-  final AudioItem val$a;
+  final Audioplayer_1586280848_fe6ffa8610 activity;
+  final AudioItem item;
 
-  Audioplayer_1586280848_fe6ffa8610$17(Audioplayer_1586280848_fe6ffa8610 paramAudioplayer_1586280848_fe6ffa8610, AudioItem paramAudioItem)
+  Audioplayer_1586280848_fe6ffa8610$17(Audioplayer_1586280848_fe6ffa8610 activity, AudioItem item)
   {
-    this$0 = paramAudioplayer_1586280848_fe6ffa8610;
-    val$a = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
-    this.this$0.removeDialog(3);
-    Audioplayer_1600176705_942a27bc63.removeRemotePlayer(this.this$0);
-    String str1 = this.val$a.title;
-    this.this$0.trackTitle = str1;
+    this.activity.removeDialog(3);
+    Audioplayer_1600176705_942a27bc63.removeRemotePlayer(this.activity);
+    this.activity.trackTitle = this.item.title;
     // When no info is available, artist, album and comment are reset to empty, so values from the
     // previous track are not shown.
-    String str2 = "";
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      String str3 = paramTrackInfo.artist;
-      this.this$0.trackArtist = str3;
-      String str4 = paramTrackInfo.album;
-      this.this$0.trackAlbum = str4;
-      String str5 = paramTrackInfo.comment;
-      this.this$0.trackComment = str5;
+      this.activity.trackArtist = info.artist;
+      this.activity.trackAlbum = info.album;
+      this.activity.trackComment = info.comment;
     }
     else
     {
-      this.this$0.trackArtist = str2;
-      this.this$0.trackAlbum = str2;
-      this.this$0.trackComment = str2;
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackComment = "";
     }
     // Notes are always cleared, whether or not track info arrived.
-    String str7 = "";
-    this.this$0.trackNotes = str7;
-    String str8 = this.val$a.description;
-    this.this$0.trackDescription = str8;
-    Audioplayer_1600176705_942a27bc63.connectRemotePlayer(this.this$0);
-    this.this$0.showTrackInfo = true;
-    Audioplayer_1600176705_942a27bc63.unbindAudioService(this.this$0);
-    this.this$0.showDialog(2);
+    this.activity.trackNotes = "";
+    this.activity.trackDescription = this.item.description;
+    Audioplayer_1600176705_942a27bc63.connectRemotePlayer(this.activity);
+    this.activity.showTrackInfo = true;
+    Audioplayer_1600176705_942a27bc63.unbindAudioService(this.activity);
+    this.activity.showDialog(2);
   }
 }

@@ -7,31 +7,29 @@ package com.garsatix.kshslwdjrmx;
 final class Audioplayer_1586280848_fe6ffa8610$18
   implements Runnable
 {
-  final Audioplayer_1586280848_fe6ffa8610 this$0;
-  final AudioItem val$a;
+  final Audioplayer_1586280848_fe6ffa8610 activity;
+  final AudioItem item;
 
-  Audioplayer_1586280848_fe6ffa8610$18(Audioplayer_1586280848_fe6ffa8610 paramAudioplayer_1586280848_fe6ffa8610, AudioItem paramAudioItem)
+  Audioplayer_1586280848_fe6ffa8610$18(Audioplayer_1586280848_fe6ffa8610 activity, AudioItem item)
   {
-    this$0 = paramAudioplayer_1586280848_fe6ffa8610;
-    val$a = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Audioplayer_1600176705_942a27bc63.removeRemotePlayer(this.this$0);
-    Audioplayer_1600176705_942a27bc63.unbindAudioService(this.this$0);
-    String str1 = this.val$a.title;
-    this.this$0.trackTitle = str1;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackComment = "";
-    this.this$0.trackNotes = "";
-    String str2 = this.val$a.description;
-    this.this$0.trackDescription = str2;
-    Audioplayer_1600176705_942a27bc63.connectRemotePlayer(this.this$0);
-    this.this$0.showTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    Audioplayer_1600176705_942a27bc63.removeRemotePlayer(this.activity);
+    Audioplayer_1600176705_942a27bc63.unbindAudioService(this.activity);
+    this.activity.trackTitle = this.item.title;
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackComment = "";
+    this.activity.trackNotes = "";
+    this.activity.trackDescription = this.item.description;
+    Audioplayer_1600176705_942a27bc63.connectRemotePlayer(this.activity);
+    this.activity.showTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

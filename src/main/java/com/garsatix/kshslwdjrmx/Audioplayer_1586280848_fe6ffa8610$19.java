@@ -8,19 +8,17 @@ import android.widget.Toast;
 final class Audioplayer_1586280848_fe6ffa8610$19
   implements Runnable
 {
-  final Audioplayer_1586280848_fe6ffa8610 this$0;
+  final Audioplayer_1586280848_fe6ffa8610 activity;
 
-  Audioplayer_1586280848_fe6ffa8610$19(Audioplayer_1586280848_fe6ffa8610 paramAudioplayer_1586280848_fe6ffa8610)
+  Audioplayer_1586280848_fe6ffa8610$19(Audioplayer_1586280848_fe6ffa8610 activity)
   {
-    this$0 = paramAudioplayer_1586280848_fe6ffa8610;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Audioplayer_1586280848_fe6ffa8610 localAudioplayer_1586280848_fe6ffa8610 = this.this$0;
-    int i = R.string.unable_to_get_track_info;
-    Toast.makeText(localAudioplayer_1586280848_fe6ffa8610, i, Toast.LENGTH_LONG).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
