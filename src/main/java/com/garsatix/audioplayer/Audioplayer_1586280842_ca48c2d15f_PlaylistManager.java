@@ -59,30 +59,30 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
         return playlistStatus;
     }
 
-    static Intent createLoadIntent(Context applicationContext, String str) {
+    static Intent createLoadIntent(Context applicationContext, String filename) {
         Intent intent = new Intent("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager.action.LOAD", null, applicationContext, Audioplayer_1586280842_ca48c2d15f_PlaylistManager.class);
-        intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 disables the age check in loadPlaylist. An intent lacking this extra
         // gets 24 hours instead.
         intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    static boolean isExpanding(ContextWrapper ContextWrapper) {
-        return readStatus(ContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as both loading and saving, since an expand builds a new playlist and may
      * end in a save.
      */
-    static boolean isLoading(ContextWrapper ContextWrapper) {
-        PlaylistStatus playlistStatus = readStatus(ContextWrapper);
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper ContextWrapper) {
-        PlaylistStatus playlistStatus = readStatus(ContextWrapper);
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -114,7 +114,7 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             // onStartCommand runs on the main thread as soon as the intent arrives, so the flags
@@ -131,7 +131,7 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -166,10 +166,10 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
                 // Expansion always works on the current playlist. With none, the request ends in
                 // ERROR_EXPANDING and the broadcast carries no id.
                 Playlist playlist = currentPlaylist;
-                Playlist contents2 = null;
-                String str = null;
+                Playlist expandedPlaylist = null;
+                String playlistId = null;
                 if (playlist != null) {
-                    str = playlist.id;
+                    playlistId = playlist.id;
                     // All four array resource IDs must be supplied. The default 0 is not a valid
                     // resource ID, and getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -189,44 +189,43 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
-                                String[] strArr = resources.getStringArray(filesResId);
-                                String[] strArr2 = resources.getStringArray(titlesResId);
-                                String[] strArr3 = resources.getStringArray(descResId);
-                                String[] strArr4 = resources.getStringArray(typesResID);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descResId);
+                                String[] trackTypes = resources.getStringArray(typesResID);
                                 // Metadata is copied before build(), so the expanded playlist
                                 // keeps the title, category, description and artwork.
-                                Playlist.PlaylistExpander existingExpander = this.expander;
-                                existingExpander.title = playlist.title;
-                                existingExpander.category = playlist.category;
-                                existingExpander.description = playlist.description;
-                                existingExpander.artwork = playlist.artwork;
-                                contents2 = existingExpander.expand(strArr, strArr2, strArr3, strArr4).build();
+                                expander.title = playlist.title;
+                                expander.category = playlist.category;
+                                expander.description = playlist.description;
+                                expander.artwork = playlist.artwork;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // A cancel that arrives while tracks are being added turns even a finished
                     // build into CANCELLED_EXPANDING.
                     if (expander == null || !expander.isCancelled()) {
-                        if (contents2 != null) {
+                        if (expandedPlaylist != null) {
                             // Status and AudioService are updated before the broadcast.
                             // broadcastExpanded then makes the expanded playlist current.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(contents2);
-                            if (contents2 != null) {
-                                broadcastExpanded(contents2);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            if (expandedPlaylist != null) {
+                                broadcastExpanded(expandedPlaylist);
                             }
                             // The save runs after the EXPANDED broadcast, so the stored status
                             // then moves on to SAVING and then SAVED or ERROR_SAVING.
                             if (autosave) {
-                                savePlaylist(contents2, fileName);
+                                savePlaylist(expandedPlaylist, fileName);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, str);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -249,22 +248,22 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
      * unreadable; callers tell these apart through status. The loader is kept in a field so CANCEL
      * and onDestroy can reach it.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before loading, so age is measured from when the request started.
                 long time = System.currentTimeMillis();
-                loader.open(this, str);
+                loader.open(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.hasError()) {
                         // A positive maximum age rejects playlists that are too old or dated in the future
-                        long time2 = time - loader.timestamp;
-                        // With j = 86,400,000 (24 h), a playlist stamped 25 h earlier has age
-                        // 90,000,000 and is STALE. One stamped in the future gets a negative age
-                        // and is also STALE. Any j <= 0 accepts every timestamp.
-                        if (j <= 0 || (time2 >= 0 && time2 <= j)) {
+                        long age = time - loader.timestamp;
+                        // With maxAgeMillis = 86,400,000 (24 h), a playlist stamped 25 h earlier
+                        // has age 90,000,000 and is STALE. One stamped in the future gets a
+                        // negative age and is also STALE. Any maxAgeMillis <= 0 accepts every timestamp.
+                        if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                             playlist = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
@@ -287,15 +286,15 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
      * Reuses the loader field, so onDestroy sees SAVING and leaves this save running. Only a
      * successful save returns early; every other path falls through to the ERROR_SAVING broadcast.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (!(playlist == null || str == null || "".equals(str))) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (!(playlist == null || filename == null || "".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, str);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(str);
+                    broadcastSaved(filename);
                     return;
                 } catch (IOException ioException) {
                     ioException.printStackTrace();
@@ -305,10 +304,10 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
-    private void broadcastLoaded(String str, Playlist playlist) {
+    private void broadcastLoaded(String filename, Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -316,18 +315,18 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
             // Replaced before sending, so receivers calling getCurrentPlaylist see the new
             // playlist. A null playlist sends nothing.
             currentPlaylist = playlist;
-            intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
 
-    private void broadcastNotLoaded(String str) {
+    private void broadcastNotLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.STATUS", status.name());
-        intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -342,11 +341,11 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
         }
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -354,16 +353,16 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
      * Either argument may be null, and its extra is then omitted. Receivers must allow for a
      * missing FILENAME or PLAYLIST_ID.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.STATUS", status.name());
-        if (str != null) {
-            intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -374,12 +373,12 @@ public class Audioplayer_1586280842_ca48c2d15f_PlaylistManager extends IntentSer
         storeStatus("STATUS", playlistStatus);
     }
 
-    private void storeStatus(String str, PlaylistStatus playlistStatus) {
+    private void storeStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences preferences = getSharedPreferences("com.garsatix.kshslwdjrmx.Audioplayer_1586280842_ca48c2d15f.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit() writes synchronously, so readStatus right afterwards sees the new
                 // value. Blocking is acceptable here because setStatus runs on the worker thread.
                 edit.commit();
