@@ -45,11 +45,11 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
    * A max age of 0 turns off the age check in loadPlaylist. An intent without this extra gets the
    * 86400000 ms (24 hour) default in onHandleIntent instead.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context paramContext, String filename)
   {
     Intent localIntent = new Intent("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.action.LOAD",
         null, paramContext, Audioplayer_1586280847_efc3054663_PlaylistManager.class);
-    localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", filename);
     localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
@@ -58,26 +58,25 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
    * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A cancelled
    * or failed loader sets no status here, so the status stays LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.loader;
     Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus localPlaylistStatus;
       try
       {
         // The time is read before open, so age is measured from the start of the load.
-        long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.open(this, filename);
         if (!this.loader.isCancelled() && !this.loader.hasError())
         {
           // Example: now 10000, file timestamp 4000 gives an age of 6000, which is stale when the
           // max age is 5000.
-          long l3 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // A positive maximum age rejects files that are too old or dated in the future
-          if (paramLong > 0L && (l3 < 0L || l3 > paramLong))
+          if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
@@ -153,9 +152,9 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
    * A null playlist or a null or empty file name goes straight to ERROR_SAVING with an error
    * broadcast. An IOException falls through to the same path.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist paramPlaylist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((paramPlaylist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       this.loader = new Playlist.PlaylistLoader(paramPlaylist);
@@ -163,9 +162,9 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
       catch (IOException localIOException)
@@ -174,7 +173,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
@@ -187,16 +186,16 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
     putStatusPref("STATUS", paramPlaylistStatus);
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
-  private void putStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatusPref(String key, PlaylistStatus paramPlaylistStatus)
   {
     SharedPreferences localSharedPreferences = getSharedPreferences(
         "com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager", Context.MODE_PRIVATE);
@@ -205,8 +204,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        String str = paramPlaylistStatus.name();
-        localEditor.putString(paramString, str);
+        localEditor.putString(key, paramPlaylistStatus.name());
         localEditor.commit();
       }
     }
@@ -216,16 +214,16 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
    * Sends the current status name, so callers must call setStatus before this. The file name and
    * id are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (filename != null)
+      localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
@@ -265,16 +263,16 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
   {
     if (paramIntent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.action.LOAD".equals(str1))
+      String action = paramIntent.getAction();
+      if ("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str3 = paramIntent.getStringExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME");
-        long l1 = paramIntent.getLongExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        String filename = paramIntent.getStringExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME");
+        long maxAgeMillis = paramIntent.getLongExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.MAX_AGE_MILLISECS",
             86400000L);
-        if (str3 != null && !"".equals(str3))
+        if (filename != null && !"".equals(filename))
         {
-          Playlist localPlaylist = loadPlaylist(str3, l1);
+          Playlist localPlaylist = loadPlaylist(filename, maxAgeMillis);
           // Any of the three cancel signals discards the result, even when a playlist was loaded.
           // currentPlaylist is then left unchanged.
           if (!this.cancelled && (this.loader == null || !this.loader.isCancelled())
@@ -290,7 +288,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
                 // Replaced before the broadcast, so receivers calling getCurrentPlaylist see the
                 // new playlist.
                 currentPlaylist = localPlaylist;
-                localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", str3);
+                localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", filename);
                 localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.PLAYLIST_ID",
                     localPlaylist.id);
                 this.broadcastManager.sendBroadcast(localIntent);
@@ -303,114 +301,113 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
             localIntent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", str3);
+            localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(localIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str3, null);
+          broadcastError(filename, null);
           return;
         }
         // A missing or empty file name counts as a load error.
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str3, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.action.EXPAND".equals(action))
       {
         // EXPAND needs a current playlist; without one it reports ERROR_EXPANDING with no id.
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
-          String str14 = localPlaylist1.id;
+          String playlistId = playlist.id;
           boolean saveAfterExpanding = false;
           // All four ids default to 0, so callers must supply every array resource id for
           // getStringArray.
-          int i10 = paramIntent.getIntExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILES_RES_ID", 0);
-          int i11 = paramIntent.getIntExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int i12 = paramIntent.getIntExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int i13 = paramIntent.getIntExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str17 = paramIntent.getStringExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME");
+          int filesResId = paramIntent.getIntExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = paramIntent.getIntExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = paramIntent.getIntExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = paramIntent.getIntExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = paramIntent.getStringExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.FILENAME");
           // A null file name passes this test, and savePlaylist then reports ERROR_SAVING.
-          if (!"".equals(str17)
+          if (!"".equals(filename)
               && paramIntent.getBooleanExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
           {
             saveAfterExpanding = true;
           }
-          Playlist localPlaylist2;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, playlist.id);
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (playlist != null)
           {
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (this.expander != null)
               {
-                String[] arr_localString1 = localResources.getStringArray(i10);
-                String[] arr_localString2 = localResources.getStringArray(i11);
-                String[] arr_localString3 = localResources.getStringArray(i12);
-                String[] arr_localString4 = localResources.getStringArray(i13);
-                Playlist.PlaylistExpander localPlaylistExpander2 = this.expander;
+                String[] files = localResources.getStringArray(filesResId);
+                String[] titles = localResources.getStringArray(titlesResId);
+                String[] descriptions = localResources.getStringArray(descriptionsResId);
+                String[] trackTypes = localResources.getStringArray(trackTypesResId);
                 // Descriptive fields are copied from the source playlist; id and name came in
                 // through the constructor.
-                localPlaylistExpander2.description = localPlaylist1.description;
-                localPlaylistExpander2.author = localPlaylist1.author;
-                localPlaylistExpander2.category = localPlaylist1.category;
-                localPlaylist2 = localPlaylistExpander2.expand(arr_localString1, arr_localString2,
-                    arr_localString3, arr_localString4).build();
+                this.expander.description = playlist.description;
+                this.expander.author = playlist.author;
+                this.expander.category = playlist.category;
+                expandedPlaylist = this.expander.expand(files, titles,
+                    descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist2 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist2 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
           // Checked after build, so a cancel that arrives mid-expansion still discards the result.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str14);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist2 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
-            if (localPlaylist2 != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
               Intent localIntent = new Intent();
               localIntent.setAction("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the optional save, so the expanded playlist is the one written.
-              currentPlaylist = localPlaylist2;
-              localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
+              currentPlaylist = expandedPlaylist;
+              localIntent.putExtra("com.garsatix.kshslwdjrmx.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(localIntent);
             }
             if (saveAfterExpanding)
             {
-              savePlaylist(localPlaylist2, str17);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str14);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -418,7 +415,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
         broadcastError(null, null);
         return;
       }
-      if ("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.action.SAVE".equals(action))
       {
         // Saves whatever currentPlaylist holds; when it is null, the result is ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
@@ -427,7 +424,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
         return;
       }
       // Cancellation is handled in onStartCommand
-      "com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.action.CANCEL".equals(str1);
+      "com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 
@@ -437,7 +434,7 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
    * intents on this instance are treated as cancelled.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent paramIntent, int flags, int startId)
   {
     if (paramIntent != null
         && "com.garsatix.kshslwdjrmx.Audioplayer_1586280847_efc3054663.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))
@@ -452,6 +449,6 @@ public class Audioplayer_1586280847_efc3054663_PlaylistManager extends IntentSer
       stopSelf();
     }
     // CANCEL is still queued through super, and onHandleIntent does nothing with it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(paramIntent, flags, startId);
   }
 }
