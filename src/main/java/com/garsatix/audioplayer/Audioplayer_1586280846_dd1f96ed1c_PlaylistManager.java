@@ -103,7 +103,7 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
 
         PlaylistStatus localPlaylistStatus;
         if (playlistLoader != null) {
-            long l1 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             try {
                 Playlist localPlaylist = null;
                 playlistLoader.open(this, paramString);
@@ -111,10 +111,10 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
                     // Age is now minus the file timestamp. For example, now 1,000,000 and
                     // timestamp 900,000 give an age of 100,000 ms, well within the one-day
                     // default.
-                    long l2 = l1 - playlistLoader.timestamp;
+                    long age = now - playlistLoader.timestamp;
                     // A max age of zero or less accepts any age. With a limit set, a negative age
                     // (timestamp in the future) counts as stale.
-                    if ((maxAgeMillis <= 0) || ((l2 >= 0) && (l2 <= maxAgeMillis))) {
+                    if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
                         localPlaylist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent checks the cancellation
@@ -202,12 +202,12 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
         saveStatus(PREFS_STATUS, status);
     }
 
-    private void broadcastPlaylistSaved(String paramString) {
-        Intent local1 = new Intent();
-        local1.setAction(BROADCAST_PLAYLIST_SAVED);
-        local1.addCategory(Intent.CATEGORY_DEFAULT);
-        local1.putExtra(EXTRA_FILENAME, paramString);
-        broadcaster.sendBroadcast(local1);
+    private void broadcastPlaylistSaved(String filename) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String paramString, PlaylistStatus paramStatus) {
@@ -229,18 +229,18 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
      * The broadcast carries the current status, so callers must call setStatus before this. File
      * name and playlist id extras are added only when non-null.
      */
-    private void broadcastError(String paramString1, String paramString2) {
-        Intent local3 = new Intent();
-        local3.setAction(BROADCAST_ERROR);
-        local3.addCategory(Intent.CATEGORY_DEFAULT);
-        local3.putExtra(EXTRA_STATUS, status.name());
-        if (paramString1 != null) {
-            local3.putExtra(EXTRA_FILENAME, paramString1);
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (paramString2 != null) {
-            local3.putExtra(EXTRA_PLAYLIST_ID, paramString2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.sendBroadcast(local3);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -281,24 +281,24 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
     @Override
     protected void onHandleIntent(Intent paramIntent) {
         if (paramIntent != null) {
-            String str2;
+            String filename;
             Playlist localPlaylist;
             long maxAgeMillis;
 
-            String str1 = paramIntent.getAction();
-            if (ACTION_LOAD.equals(str1)) {
+            String action = paramIntent.getAction();
+            if (ACTION_LOAD.equals(action)) {
                 // LOADING is persisted before the file name is checked. An empty or missing name
                 // then becomes ERROR_LOADING.
                 setStatus(PlaylistStatus.LOADING);
-                str2 = paramIntent.getStringExtra(EXTRA_FILENAME);
+                filename = paramIntent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means one day. createLoadIntent passes 0, which means no limit.
                 maxAgeMillis = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-                if (str2 == null || "".equals(str2)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(str2, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                localPlaylist = loadPlaylist(str2, maxAgeMillis);
+                localPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // A loaded playlist is discarded if any cancel flag is set, and the outcome is
                 // reported as CANCELLED_LOADING.
                 if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
@@ -311,7 +311,7 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
                             // The current playlist is replaced before broadcasting, so receivers
                             // calling getCurrentPlaylist see the new one.
                             currentPlaylist = localPlaylist;
-                            actionIntent.putExtra(EXTRA_FILENAME, str2);
+                            actionIntent.putExtra(EXTRA_FILENAME, filename);
                             actionIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
                             broadcaster.sendBroadcast(actionIntent);
                         }
@@ -322,15 +322,15 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
                         // the loader was cancelled or failed on open.
                         actionIntent.putExtra(EXTRA_STATUS, this.status.name());
-                        actionIntent.putExtra(EXTRA_FILENAME, str2);
+                        actionIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(actionIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(str2, null);
+                    broadcastError(filename, null);
                 }
             } else {
-                if (ACTION_EXPAND.equals(str1)) {
+                if (ACTION_EXPAND.equals(action)) {
                     // Expansion works on currentPlaylist. Without one, the result is
                     // ERROR_EXPANDING with neither file name nor playlist id.
                     setStatus(PlaylistStatus.EXPANDING);
@@ -344,10 +344,10 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
                         int titlesResId = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                         int descriptionsResId = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                         int trackTypesResId = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                        String str3 = paramIntent.getStringExtra(EXTRA_FILENAME);
+                        String saveFilename = paramIntent.getStringExtra(EXTRA_FILENAME);
 
                         // saving afterwards needs a non-empty file name
-                        boolean bool = !"".equals(str3) && paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        boolean saveAfterExpanding = !"".equals(saveFilename) && paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, localPlaylist.id);
@@ -359,15 +359,15 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
                                 // copied so the expanded playlist keeps it.
                                 playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
                                 if (playlistExpander != null) {
-                                    String[] arrayOfString1 = localResources.getStringArray(filesResId);
-                                    String[] arrayOfString2 = localResources.getStringArray(titlesResId);
-                                    String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
-                                    String[] arrayOfString4 = localResources.getStringArray(trackTypesResId);
+                                    String[] files = localResources.getStringArray(filesResId);
+                                    String[] titles = localResources.getStringArray(titlesResId);
+                                    String[] descriptions = localResources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = localResources.getStringArray(trackTypesResId);
                                     playlistExpander.description = localPlaylist.description;
                                     playlistExpander.artwork = localPlaylist.artwork;
                                     playlistExpander.author = localPlaylist.author;
                                     playlistExpander.category = localPlaylist.category;
-                                    expandedPlaylist = playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -395,8 +395,8 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
                             // A null file name also passes the check above, and savePlaylist then
                             // reports ERROR_SAVING. Status moves from EXPANDED to SAVING, then to
                             // SAVED or ERROR_SAVING.
-                            if (bool) {
-                                savePlaylist(expandedPlaylist, str3);
+                            if (saveAfterExpanding) {
+                                savePlaylist(expandedPlaylist, saveFilename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -409,13 +409,13 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
 
                     return;
                 }
-                if (ACTION_SAVE.equals(str1)) {
+                if (ACTION_SAVE.equals(action)) {
                     // savePlaylist sets SAVING again. A null currentPlaylist ends as ERROR_SAVING.
                     setStatus(PlaylistStatus.SAVING);
                     savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
                     return;
                 }
-                if (ACTION_CANCEL.equals(str1)) {
+                if (ACTION_CANCEL.equals(action)) {
                     // cancellation is handled in onStartCommand
                 }
             }
@@ -428,11 +428,11 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
      * report cancellation.
      */
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent paramIntent, int flags, int startId) {
         if (paramIntent != null) {
-            String onStartCommand = paramIntent.getAction();
+            String action = paramIntent.getAction();
 
-            if (ACTION_CANCEL.equals(onStartCommand)) {
+            if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -446,6 +446,6 @@ public class Audioplayer_1586280846_dd1f96ed1c_PlaylistManager extends IntentSer
             }
         }
 
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(paramIntent, flags, startId);
     }
 }
